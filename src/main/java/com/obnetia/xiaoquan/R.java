@@ -729,6 +729,13 @@ public final class R {
         public static final int ac_album_tabs_1 = 2131427460;
         public static final int ac_home_tabs_parent = 2131427457;
         public static final int ac_home_top_bar = 2131427454;
+        public static final int ac_main_insdie = 2131427809;
+        public static final int ac_main_msg_info = 2131427810;
+        public static final int ac_main_my = 2131427811;
+        public static final int ac_main_outside = 2131427812;
+        public static final int ac_main_post = 2131427813;
+        public static final int btn_back = 2131427814;
+        public static final int title_back = 2131427815;
         public static final int ac_main_root = 2131427388;
         public static final int ac_main_tabs = 2131427390;
         public static final int ac_main_tabs_0 = 2131427391;
