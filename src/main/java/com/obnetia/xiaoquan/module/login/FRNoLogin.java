@@ -159,7 +159,7 @@ public class FRNoLogin extends BaseFROld {
                                     @Override
                                     public void run() {
                                         showProgressDialog();
-                                        login(access_token, openid, true, (String) info.get("nickname"), (String) info.get("headimgurl"));
+                                        login(access_token, openid, true, (String) info.get("screen_name"), (String) info.get("profile_image_url"));
                                     }
                                 });
                             } else {

@@ -31,7 +31,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
 
-public class GsonRequest extends Request<String> {
+public class GsonRequest<T> extends Request<String> {
 
     private final Type type;
     protected static final String PROTOCOL_CHARSET = "utf-8";

@@ -1,0 +1,64 @@
+package com.obnetia.xiaoquan;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.obnetia.xiaoquan.common.entity.AppConfig;
+import com.obnetia.xiaoquan.common.util.Utils;
+import com.obnetia.xiaoquan.module.user.CurrentUserModel;
+import com.obnetia.xiaoquan.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/** Runs each test against a fresh stub server on loopback, with the app config it serves (as ACMain loads it). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+        System.setProperty("xiaoquan.host", server.getBaseUrl());
+        Utils.logout();
+        JsonObject config = server.call(null, "app.config", null).getAsJsonObject("data");
+        GlobalApplication.setAppConfig(GlobalApplication.getGson().fromJson(config, AppConfig.class));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Logs the app in as a seeded user, the way ACLogin stores a successful reply. */
+    protected CurrentUserModel loginAs(String phone) {
+        JsonObject p = new JsonObject();
+        p.addProperty("phone", phone);
+        p.addProperty("password", "123456");
+        JsonObject data = server.call(null, "user.login.password", p).getAsJsonObject("data");
+        CurrentUserModel user = GlobalApplication.getGson().fromJson(data, CurrentUserModel.class);
+        Utils.login(data.toString(), user);
+        Utils.login();
+        return user;
+    }
+
+    /** Lets the main looper run until the condition holds (Volley answers on real threads). */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
