@@ -117,7 +117,7 @@ public class FRNoLogin extends BaseFROld {
     public void goRegisit() {
         Intent intent = new Intent(getActivity(), ACRegisit.class);
         intent.putExtra("is_do_login", true);
-        startActivityForResult(intent, 1048);
+        getActivity().startActivityForResult(intent, 1048);
         getActivity().overridePendingTransition(R.anim.in_from_bottom, R.anim.stay);
     }
 

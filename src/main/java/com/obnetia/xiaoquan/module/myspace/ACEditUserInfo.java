@@ -158,7 +158,7 @@ public class ACEditUserInfo extends BaseAC {
                     String[] head = data.getStringArrayExtra("photos");
                     getBitmapAndSetView(head);
                 }
-            } else if (requestCode == EDIT_USER_NAME) {
+            } else if (requestCode == EDIT_USER_NAME || requestCode == EDIT_USER_PHONE) {
                 updateUserInfo();
             } else if (requestCode == EDIT_USER_SCHOOL) {
                 int school_id = data.getIntExtra("school_id", 0);
