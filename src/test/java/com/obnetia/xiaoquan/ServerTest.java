@@ -3,6 +3,8 @@ package com.obnetia.xiaoquan;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -14,7 +16,9 @@ import com.obnetia.xiaoquan.stub.StubServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -48,6 +52,18 @@ public abstract class ServerTest {
         Utils.login(data.toString(), user);
         Utils.login();
         return user;
+    }
+
+    /** Runs the services the app started, as the system would; returns how many ran. */
+    @SuppressWarnings("unchecked")
+    public static int runStartedServices() throws Exception {
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, ++count);
+        }
+        return count;
     }
 
     /** Lets the main looper run until the condition holds (Volley answers on real threads). */
