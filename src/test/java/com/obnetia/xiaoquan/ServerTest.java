@@ -31,6 +31,7 @@ public abstract class ServerTest {
     public void startServer() throws Exception {
         server = StubServer.start();
         System.setProperty("xiaoquan.host", server.getBaseUrl());
+        Config.FILE_READ_PATH = Config.getHost() + "file/";
         Utils.logout();
         JsonObject config = server.call(null, "app.config", null).getAsJsonObject("data");
         GlobalApplication.setAppConfig(GlobalApplication.getGson().fromJson(config, AppConfig.class));

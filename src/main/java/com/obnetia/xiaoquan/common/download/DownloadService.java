@@ -190,7 +190,7 @@ public class DownloadService extends Service {
 			new FileUtil().upload(this, photos, false, new FileUtil.UploadCallback() {
 				@Override
 				public void onLoaded(JSONArray imgUrls) {
-					if(imgUrls == null) {
+					if(imgUrls == null || imgUrls.length() == 0) {
 						ToastMaker.showToast("您刚才发布的帖子发布失败,请麻烦再尝试一次哟~");
 						stopSelf();
 					}

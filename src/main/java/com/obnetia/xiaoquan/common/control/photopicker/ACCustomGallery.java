@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -17,15 +18,18 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obnetia.xiaoquan.Config;
 import com.obnetia.xiaoquan.R;
 import com.obnetia.xiaoquan.common.base.BaseAC;
 import com.obnetia.xiaoquan.common.entity.GalleryFile;
 import com.obnetia.xiaoquan.common.entity.GalleryFolder;
 import com.obnetia.xiaoquan.common.util.ToastMaker;
+import com.obnetia.xiaoquan.common.util.image.ImageTool;
 import com.obnetia.xiaoquan.module.post.ACNewPost;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -193,6 +197,9 @@ public class ACCustomGallery extends BaseAC implements View.OnClickListener {
         for (int i = 0; i < photos.length; i++) {
             photos[i] = mSelected.get(i).sdcardPath;
         }
+        if (getIntent().getBooleanExtra("crop", false)) {
+            photos[0] = crop(photos[0]);
+        }
         if (getIntent().hasExtra("typeid")) {
             Intent intent = new Intent(this, ACNewPost.class);
             intent.putExtra(GalleryFile.PHOTOS, photos);
@@ -204,6 +211,20 @@ public class ACCustomGallery extends BaseAC implements View.OnClickListener {
             setResult(RESULT_OK, data);
         }
         finish();
+    }
+
+    // 头像：居中裁成正方形，另存一份
+    private String crop(String path) {
+        File out = new File(Config.BASE_FOLDER_SDCARD() + "photos/", "head_" + System.currentTimeMillis() + ".jpg");
+        try {
+            out.getParentFile().mkdirs();
+            FileOutputStream os = new FileOutputStream(out);
+            ImageTool.ImageCrop(ImageTool.decodeFile(new File(path))).compress(Bitmap.CompressFormat.JPEG, 90, os);
+            os.close();
+            return out.getAbsolutePath();
+        } catch (Exception e) {
+            return path;
+        }
     }
 
     @Override
