@@ -131,6 +131,7 @@ public class StubServer {
     private final List<String> flash;
     private final List<Map<String, String>> logs = new ArrayList<>();
     private final List<int[]> reports = new ArrayList<>();
+    private final List<String> rogers = new ArrayList<>();
     private final List<Post> feedbacks = new ArrayList<>();
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
@@ -162,6 +163,16 @@ public class StubServer {
         comments.addAll(seed.comments);
         Collections.sort(comments, (a, b) -> Long.compare(a.time, b.time));
         notices.addAll(seed.notices);
+        // The seeded votes and replies are "my messages" too, as post.vote / post.reply record them.
+        for (Post p : posts) {
+            for (int v : p.votes) if (v != p.author) message(p.author, v, 0, p, "赞了你的帖子").time = p.time;
+        }
+        for (Comment c : comments) {
+            Post p = post(c.post);
+            if (p.author != c.author) message(p.author, c.author, c.reply, p, c.content).time = c.time;
+            if (c.reply > 0 && c.reply != c.author && c.reply != p.author) message(c.reply, c.author, c.reply, p, c.content).time = c.time;
+        }
+        Collections.sort(msgs, (a, b) -> Long.compare(b.time, a.time));
         slides = seed.slides;
         flash = seed.flash;
     }
@@ -260,6 +271,11 @@ public class StubServer {
     /** Each GET /api/log/ as its query parameters. */
     public synchronized List<Map<String, String>> logs() {
         return new ArrayList<>(logs);
+    }
+
+    /** Codes of the pushes the app acknowledged (msg.push.roger). */
+    public synchronized List<String> rogers() {
+        return new ArrayList<>(rogers);
     }
 
     /** {post id, user id} per report. */
@@ -711,7 +727,8 @@ public class StubServer {
                 readSet(me.id).addAll(strings(p, "id"));
                 return o();
             case "msg.push.roger":
-                return o();
+                rogers.add(str(p, "code"));
+                return null; // {"code":200} with no data: BRPush reads data as a String
             default:
                 throw new ApiError(404, "未知的方法: " + m);
         }
@@ -894,7 +911,7 @@ public class StubServer {
         smsCodes.remove(phone);
     }
 
-    private void message(int to, int from, int target, Post post, String title) {
+    private Msg message(int to, int from, int target, Post post, String title) {
         Msg msg = new Msg();
         msg.id = nextId++;
         msg.to = to;
@@ -906,6 +923,7 @@ public class StubServer {
         msg.icon = post.images.isEmpty() ? "" : post.images.get(0);
         msg.time = now();
         msgs.add(0, msg);
+        return msg;
     }
 
     private List<Notice> unreadNotices(User me) {
