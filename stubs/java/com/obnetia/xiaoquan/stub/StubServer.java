@@ -601,7 +601,7 @@ public class StubServer {
                         watching(me.id).add(uid);
                     }
                 }
-                return o();
+                return null; // no data: ACUserProfile reads the reply as a String, ACWatchsFans as a JsonObject
             case "user.exist":
                 return o("exist", userByPhone(str(p, "phone")) != null);
             case "user.login.password": {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -61,6 +62,9 @@ public class ACPostDetail extends BaseAC {
     private UMSocialService mController;
     private boolean isDeleted = false;
     private boolean isFavoring = false;
+    private boolean isRequest = false;
+    private String mBat = "";
+    private String mLastBat = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,9 +109,22 @@ public class ACPostDetail extends BaseAC {
             }
         };
         mListView.setAdapter(mAdapter);
+        mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (totalItemCount > visibleItemCount && firstVisibleItem + visibleItemCount == totalItemCount
+                        && !mLastBat.equals(mBat) && !isRequest) {
+                    requestData(false);
+                }
+            }
+        });
 
         showProgressDialog();
-        requestData();
+        requestData(true);
     }
 
     @Override
@@ -134,14 +151,22 @@ public class ACPostDetail extends BaseAC {
     private JSONObject postParam(String method) {
         JSONObject p = new JSONObject();
         try {
-            p.put("post_id", mPostId);
+            p.put("id", mPostId);
+            if (method.equals("post.detail")) {
+                p.put("bat", mBat);
+            }
         } catch (JSONException e) {
             p = null;
         }
         return Utils.makeHttpParams(method, p);
     }
 
-    private void requestData() {
+    private void requestData(final boolean isClear) {
+        isRequest = true;
+        if (isClear) {
+            mBat = "";
+        }
+        mLastBat = mBat;
         JSONObject param = postParam("post.detail");
         GsonRequest request = RequestFactory.newInstance().createPost(this, signedUrl(param), param,
                 new TypeToken<PostDetailModel>() {
@@ -149,14 +174,20 @@ public class ACPostDetail extends BaseAC {
             @Override
             public void handleResult(PostDetailModel result, VolleyError error) {
                 hideProgressDialog();
+                isRequest = false;
                 if (error != null) {
                     ToastMaker.showError(ACPostDetail.this, error.getMessage());
-                } else {
+                } else if (isClear) {
+                    mBat = result.getBat();
                     mPost = result.getPost();
                     mUsers = result.getUsers();
                     mVoteList = result.getVoteup_list();
                     setupHeader();
                     mAdapter.replaceAll(result.getComment_list());
+                } else {
+                    mBat = result.getBat();
+                    mUsers.putAll(result.getUsers());
+                    mAdapter.addAll(result.getComment_list());
                 }
             }
         });
@@ -348,7 +379,7 @@ public class ACPostDetail extends BaseAC {
         }
         JSONObject p = new JSONObject();
         try {
-            p.put("post_id", mPostId);
+            p.put("id", mPostId);
             p.put("content", text);
         } catch (JSONException e) {
             p = null;
@@ -366,7 +397,7 @@ public class ACPostDetail extends BaseAC {
                 } else {
                     mReplyEdit.setText("");
                     Utils.hideKeyboard(mReplyEdit);
-                    requestData();
+                    requestData(true);
                 }
             }
         });
