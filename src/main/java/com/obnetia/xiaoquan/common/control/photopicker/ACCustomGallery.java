@@ -9,9 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -21,6 +19,8 @@ import android.widget.TextView;
 import com.obnetia.xiaoquan.Config;
 import com.obnetia.xiaoquan.R;
 import com.obnetia.xiaoquan.common.base.BaseAC;
+import com.obnetia.xiaoquan.common.control.quickadapter.BaseAdapterHelper;
+import com.obnetia.xiaoquan.common.control.quickadapter.QuickAdapter;
 import com.obnetia.xiaoquan.common.entity.GalleryFile;
 import com.obnetia.xiaoquan.common.entity.GalleryFolder;
 import com.obnetia.xiaoquan.common.util.ToastMaker;
@@ -51,8 +51,8 @@ public class ACCustomGallery extends BaseAC implements View.OnClickListener {
     private ArrayList<GalleryFolder> mFolders = new ArrayList<GalleryFolder>();
     private ArrayList<GalleryFile> mSelected = new ArrayList<GalleryFile>();
 
-    private GalleryAdapter mGalleryAdapter = new GalleryAdapter();
-    private FolderAdapter mFolderAdapter = new FolderAdapter();
+    private QuickAdapter<GalleryFile> mGalleryAdapter;
+    private QuickAdapter<GalleryFolder> mFolderAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +74,14 @@ public class ACCustomGallery extends BaseAC implements View.OnClickListener {
         mTitle.setOnClickListener(this);
         mBtnSend.setOnClickListener(this);
 
+        mGalleryAdapter = new QuickAdapter<GalleryFile>(this, R.layout.pick_gallery_item, mFiles) {
+            @Override
+            protected void convert(BaseAdapterHelper helper, GalleryFile file) {
+                Picasso.with(ACCustomGallery.this).load(new File(file.sdcardPath)).resize(200, 200).centerCrop()
+                        .placeholder(R.color.bg_gray_trans).into((ImageView) helper.getView(R.id.imgQueue));
+                helper.getView(R.id.imgQueueMultiSelected).setSelected(file.isSeleted);
+            }
+        };
         mGridGallery.setAdapter(mGalleryAdapter);
         mGridGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -81,6 +89,20 @@ public class ACCustomGallery extends BaseAC implements View.OnClickListener {
                 toggle(mFiles.get(position));
             }
         });
+        mFolderAdapter = new QuickAdapter<GalleryFolder>(this, R.layout.pick_gallery_folder_item, mFolders) {
+            @Override
+            protected void convert(BaseAdapterHelper helper, GalleryFolder folder) {
+                ImageView photo = helper.getView(R.id.photo);
+                if (folder.photo != null) {
+                    Picasso.with(ACCustomGallery.this).load(new File(folder.photo)).resize(120, 120).centerCrop()
+                            .placeholder(R.color.bg_gray_trans).into(photo);
+                } else {
+                    photo.setImageResource(R.color.bg_gray_trans);
+                }
+                helper.setText(R.id.name, folder.name);
+                helper.setText(R.id.count, folder.count + "张");
+            }
+        };
         mFolderListView.setAdapter(mFolderAdapter);
         mFolderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -147,7 +169,7 @@ public class ACCustomGallery extends BaseAC implements View.OnClickListener {
         }
         mFolders.add(all);
         mFolders.addAll(folders.values());
-        mFolderAdapter.notifyDataSetChanged();
+        mFolderAdapter.replaceAll(mFolders);
         showFolder(all);
     }
 
@@ -161,7 +183,7 @@ public class ACCustomGallery extends BaseAC implements View.OnClickListener {
         mTitle.setText(folder.name);
         mImgNoMedia.setVisibility(mFiles.isEmpty() ? View.VISIBLE : View.GONE);
         mFolderListView.setVisibility(View.GONE);
-        mGalleryAdapter.notifyDataSetChanged();
+        mGalleryAdapter.replaceAll(mFiles);
     }
 
     private void toggle(GalleryFile file) {
@@ -248,79 +270,6 @@ public class ACCustomGallery extends BaseAC implements View.OnClickListener {
             mFolderListView.setVisibility(View.GONE);
         } else {
             super.onBackPressed();
-        }
-    }
-
-    private class GalleryAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return mFiles.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return mFiles.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = getLayoutInflater().inflate(R.layout.pick_gallery_item, parent, false);
-            }
-            GalleryFile file = mFiles.get(position);
-            ImageView image = (ImageView) convertView.findViewById(R.id.imgQueue);
-            Picasso.with(ACCustomGallery.this)
-                    .load(new File(file.sdcardPath))
-                    .resize(200, 200)
-                    .centerCrop()
-                    .placeholder(R.color.bg_gray_trans)
-                    .into(image);
-            convertView.findViewById(R.id.imgQueueMultiSelected).setSelected(file.isSeleted);
-            return convertView;
-        }
-    }
-
-    private class FolderAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return mFolders.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return mFolders.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = getLayoutInflater().inflate(R.layout.pick_gallery_folder_item, parent, false);
-            }
-            GalleryFolder folder = mFolders.get(position);
-            ImageView photo = (ImageView) convertView.findViewById(R.id.photo);
-            if (folder.photo != null) {
-                Picasso.with(ACCustomGallery.this)
-                        .load(new File(folder.photo))
-                        .resize(120, 120)
-                        .centerCrop()
-                        .placeholder(R.color.bg_gray_trans)
-                        .into(photo);
-            } else {
-                photo.setImageResource(R.color.bg_gray_trans);
-            }
-            ((TextView) convertView.findViewById(R.id.name)).setText(folder.name);
-            ((TextView) convertView.findViewById(R.id.count)).setText(folder.count + "张");
-            return convertView;
         }
     }
 }
