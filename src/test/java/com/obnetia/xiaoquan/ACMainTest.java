@@ -1,6 +1,7 @@
 package com.obnetia.xiaoquan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.obnetia.xiaoquan.common.util.Utils;
 import com.obnetia.xiaoquan.module.inside.FRInside;
 import com.obnetia.xiaoquan.module.inside.InsideModel;
 import com.obnetia.xiaoquan.module.login.ACNoLogin;
@@ -26,7 +29,9 @@ import com.obnetia.xiaoquan.stub.StubServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -99,5 +104,34 @@ public class ACMainTest extends ServerTest {
         ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1024, login.requestCode);
         assertEquals(ACNoLogin.class.getName(), login.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void mySpaceLogsOut() throws Exception {
+        loginAs("13800000002");
+        ACMain main = Robolectric.buildActivity(ACMain.class, new Intent().putExtra("show_splash", false)).setup().get();
+        main.findViewById(R.id.ac_main_my).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.my_logout).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("是要退出登录吗?", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Utils.isLogined());
+        assertEquals(ACNoLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backTwiceOrAQuitIntentFinishes() {
+        ACMain main = Robolectric.buildActivity(ACMain.class, new Intent().putExtra("show_splash", false)).setup().get();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(main.isFinishing());
+
+        ActivityController<ACMain> other = Robolectric.buildActivity(ACMain.class, new Intent().putExtra("show_splash", false)).setup();
+        other.newIntent(new Intent().putExtra("quit", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        assertTrue(other.get().isFinishing());
     }
 }
