@@ -5,17 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import com.obnetia.xiaoquan.common.log.LogService;
 import com.obnetia.xiaoquan.common.util.UpdateUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -23,27 +22,22 @@ import java.io.File;
 public class UpdateTest extends ServerTest {
 
     @Test
-    public void anOlderVersionFindsTheUpdateAndDownloadsIt() throws Exception {
+    public void anOlderVersionFindsTheUpdateDownloadsAndInstallsIt() throws Exception {
         server.setAppVersion(Config.VERSION_CODE() + 1, false);
-        final File[] saved = new File[1];
-        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                saved[0] = (File) intent.getSerializableExtra("file");
-            }
-        }, new IntentFilter("my_download_success"));
-
-        UpdateUtil.checkUpdate(RuntimeEnvironment.getApplication(), false);
+        ACMain main = Robolectric.buildActivity(ACMain.class, new Intent().putExtra("show_splash", false)).setup().get();
         waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("最新版本号: " + (Config.VERSION_CODE() + 1)));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runStartedServices();
-        waitFor("download", () -> saved[0] != null);
-        assertEquals("xiaoquan-" + (Config.VERSION_CODE() + 1) + ".apk", saved[0].getName());
-        assertEquals(4096, saved[0].length());
-        assertEquals(saved[0].getAbsolutePath(),
-                GlobalApplication.getInstance().getSqliteHelper().getValue("update_download_path", ""));
+        final ShadowActivity shadow = shadowOf(main);
+        waitFor("install", () -> shadow.peekNextStartedActivity() != null);
+        Intent install = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(install.getData().getPath());
+        assertEquals("xiaoquan-" + (Config.VERSION_CODE() + 1) + ".apk", apk.getName());
+        assertEquals(4096, apk.length());
     }
 
     @Test
