@@ -28,6 +28,7 @@ import com.obnetia.xiaoquan.stub.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,7 +40,8 @@ public class ACMainTest extends ServerTest {
 
     @Test
     public void coldStartLoggedOutStoresConfigShowsDiscoverAndAsksForLogin() throws Exception {
-        final ACMain main = Robolectric.buildActivity(ACMain.class).setup().get();
+        ActivityController<ACMain> controller = Robolectric.buildActivity(ACMain.class).setup();
+        final ACMain main = controller.get();
         waitFor("app_config", () -> GlobalApplication.getInstance().getSqliteHelper().getValue("app_config", null) != null);
         assertTrue(GlobalApplication.getAppConfig(main).getImage_to().startsWith(server.getBaseUrl()));
 
@@ -51,6 +53,17 @@ public class ACMainTest extends ServerTest {
         assertEquals(1048, login.requestCode);
         assertEquals(ACNoLogin.class.getName(), login.intent.getComponent().getClassName());
         assertTrue(login.intent.getBooleanExtra("is_for_splash", false));
+
+        // ACNoLogin covers ACMain, then logs in and brings it back: discover never showed, so it logs no stay
+        controller.pause();
+        loginAs("13800000001");
+        controller.newIntent(new Intent(main, ACMain.class).putExtra("is_login", true)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).resume();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof FRInside);
+        Intent log;
+        while ((log = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            assertFalse(log.getStringExtra("log_url"), log.getStringExtra("log_url").contains("school-leave"));
+        }
     }
 
     @Test

@@ -111,7 +111,7 @@ public class FROutside extends BaseFROld {
     @Override
     public void frPause() {
         long stay_time = System.currentTimeMillis();
-        if(stay_time > stay_start_time) {
+        if(stay_start_time > 0 && stay_time > stay_start_time) {
             LogUrlFactory f = new LogUrlFactory();
             f.build("e", "school-leave");
             f.build("stay", String.valueOf((stay_time - stay_start_time) / 1000));
