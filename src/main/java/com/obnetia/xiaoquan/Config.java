@@ -17,7 +17,8 @@ public class Config {
     private static String channel;
 
     public static String getHost() {
-        return System.getProperty("xiaoquan.host", "http://api.app.example/");
+        String host = System.getProperty("xiaoquan.host", "http://api.app.example/");
+        return getTestState() ? System.getProperty("xiaoquan.test.host", host) : host;
     }
 
     public static String getHostAPI() {
