@@ -4,18 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.obnetia.xiaoquan.common.control.ImageViewWithLoading;
+import com.obnetia.xiaoquan.common.log.LogService;
 import com.obnetia.xiaoquan.common.util.Utils;
 import com.obnetia.xiaoquan.common.util.http.ApiCallback;
 import com.obnetia.xiaoquan.common.util.http.RequestFactory;
+import com.obnetia.xiaoquan.common.util.image.FastBlur;
 import com.obnetia.xiaoquan.module.user.CurrentUserModel;
+import com.obnetia.xiaoquan.stub.StubServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 public class CoreTest extends ServerTest {
 
@@ -46,5 +59,53 @@ public class CoreTest extends ServerTest {
         assertEquals(user.getToken(), Utils.getCurrentUser().getToken());
         Utils.logout();
         assertFalse(Utils.isLogined());
+    }
+
+    @Test
+    public void testStateSendsTheAppsCallsToTheTestServer() throws Exception {
+        StubServer test = StubServer.start();
+        System.setProperty("xiaoquan.test.host", test.getBaseUrl());
+        try {
+            GlobalApplication.getInstance().getSqliteHelper().setValue("test_state", "0");
+            LogService.doClickLog(RuntimeEnvironment.getApplication(), "usercenter-v");
+            runStartedServices();
+            waitFor("log on the test server", () -> !test.logs().isEmpty());
+            GlobalApplication.getInstance().getSqliteHelper().setValue("test_state", "1");
+            LogService.doClickLog(RuntimeEnvironment.getApplication(), "usercenter-v");
+            runStartedServices();
+            waitFor("log on the server", () -> !server.logs().isEmpty());
+            assertEquals(1, test.logs().size());
+        } finally {
+            System.clearProperty("xiaoquan.test.host");
+            test.stop();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void blurModeShowsTheImageBlurredAtItsOwnSize() throws Exception {
+        ImageViewWithLoading plain = new ImageViewWithLoading(RuntimeEnvironment.getApplication());
+        ImageViewWithLoading blur = new ImageViewWithLoading(RuntimeEnvironment.getApplication());
+        plain.setImageUrl("p1.jpg", Utils.ImageSizeMode.original);
+        blur.setImageUrlWithBlur("p1.jpg", Utils.ImageSizeMode.original);
+        final ImageView plainPic = (ImageView) plain.findViewById(R.id.control_pic);
+        final ImageView blurPic = (ImageView) blur.findViewById(R.id.control_pic);
+        // ImageLoader hands its responses on 100 ms later
+        waitFor("images", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shown(plainPic) != null && shown(blurPic) != null;
+        });
+        Bitmap original = shown(plainPic);
+        Bitmap blurred = shown(blurPic);
+        assertEquals(original.getWidth(), blurred.getWidth());
+        assertEquals(original.getHeight(), blurred.getHeight());
+        // one colour stays that colour, edges included
+        assertEquals(original.getPixel(0, 0), blurred.getPixel(0, 0));
+        assertEquals(original.getPixel(0, 0), blurred.getPixel(blurred.getWidth() - 1, blurred.getHeight() / 2));
+        assertNull(FastBlur.doBlur(original, 0, false));
+    }
+
+    private static Bitmap shown(ImageView view) {
+        return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 }

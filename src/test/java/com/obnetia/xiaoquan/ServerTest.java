@@ -9,7 +9,9 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.obnetia.xiaoquan.common.entity.AppConfig;
+import com.obnetia.xiaoquan.common.util.SharedUtil;
 import com.obnetia.xiaoquan.common.util.Utils;
+import com.obnetia.xiaoquan.common.util.db.SqliteHelper;
 import com.obnetia.xiaoquan.module.user.CurrentUserModel;
 import com.obnetia.xiaoquan.stub.StubServer;
 
@@ -19,16 +21,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
-/** Runs each test against a fresh stub server on loopback, with the app config it serves (as ACMain loads it). */
+/** Runs each test as on a fresh install, against a fresh stub server on loopback, with the app config it serves (as ACMain loads it). */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
     protected StubServer server;
 
     @Before
     public void startServer() throws Exception {
+        SqliteHelper old = ReflectionHelpers.getStaticField(SqliteHelper.class, "instance");
+        if (old != null) {
+            ReflectionHelpers.callInstanceMethod(old, "close");
+        }
+        ReflectionHelpers.setStaticField(SharedUtil.class, "mInstance", null);
         server = StubServer.start();
         System.setProperty("xiaoquan.host", server.getBaseUrl());
         Config.FILE_READ_PATH = Config.getHost() + "file/";
