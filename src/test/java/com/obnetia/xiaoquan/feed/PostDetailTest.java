@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -48,18 +49,29 @@ public class PostDetailTest extends ServerTest {
         assertEquals("2", text(list.getChildAt(0), R.id.comment_num));
         assertEquals("韩梅梅", text(list.getChildAt(1), R.id.post_name));
         assertEquals("好美！", text(list.getChildAt(1), R.id.content));
-        assertEquals("谢谢~", text(list.getChildAt(2), R.id.content));
+        assertEquals("回复 韩梅梅：谢谢~", text(list.getChildAt(2), R.id.content));
 
         list.getChildAt(0).findViewById(R.id.voteup_parent).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor("post.vote", () -> server.post(1).votes.contains(4));
         assertEquals("3", text(list.getChildAt(0), R.id.voteup_num));
 
-        ((EditText) ac.findViewById(R.id.reply_edit_text)).setText("真好看");
+        EditText reply = (EditText) ac.findViewById(R.id.reply_edit_text);
+        reply.setText("  ");
+        ac.findViewById(R.id.reply_btn).performClick();
+        assertEquals(ac.getString(R.string.post_reply_null_error), ShadowToast.getTextOfLatestToast());
+        list.getChildAt(1).performClick(); // 韩梅梅's comment
+        assertEquals("回复 韩梅梅", reply.getHint().toString());
+        reply.setText("真好看");
         ac.findViewById(R.id.reply_btn).performClick();
         waitFor("post.reply", () -> list.getAdapter().getCount() == 4);
         assertEquals(4, server.comments(1).get(2).author);
+        assertEquals(2, server.comments(1).get(2).reply);
         assertEquals("真好看", server.comments(1).get(2).content);
+        assertEquals("回复 韩梅梅：真好看", text(list.getChildAt(3), R.id.content));
+        assertEquals(ac.getString(R.string.post_reply_hint), reply.getHint().toString());
+        JsonObject messages = server.call(server.login(2), "msg.my.list", null).getAsJsonObject("data");
+        assertTrue(messages.toString().contains("真好看"));
         assertEquals("3", text(list.getChildAt(0), R.id.comment_num));
 
         ac.findViewById(R.id.back).performClick();

@@ -65,6 +65,7 @@ public class ACPostDetail extends BaseAC {
     private boolean isRequest = false;
     private String mBat = "";
     private String mLastBat = "";
+    private int mReplyTo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,7 +96,7 @@ public class ACPostDetail extends BaseAC {
         mAdapter = new QuickAdapter<PostDetailModel.CommentListEntity>(this, R.layout.post_detail_item, new ArrayList<PostDetailModel.CommentListEntity>()) {
             @Override
             protected void convert(BaseAdapterHelper helper, final PostDetailModel.CommentListEntity item) {
-                PostDetailModel.UsersEntity user = mUsers.get(String.valueOf(item.getAuthor()));
+                final PostDetailModel.UsersEntity user = mUsers.get(String.valueOf(item.getAuthor()));
                 if (TextUtils.isEmpty(user.getFace())) {
                     helper.setVisible(R.id.reply_face, false);
                 } else {
@@ -104,8 +105,16 @@ public class ACPostDetail extends BaseAC {
                 }
                 helper.setText(R.id.post_name, user.getName());
                 helper.setText(R.id.reply_time, TimeUtil.getTimeStr(item.getTime()));
-                helper.setText(R.id.content, item.getContent());
+                helper.setText(R.id.content, TextUtils.isEmpty(item.getReply()) ? item.getContent()
+                        : "回复 " + item.getReply() + "：" + item.getContent());
                 helper.setOnClickListener(R.id.reply_face, profileListener(item.getAuthor()));
+                helper.getView().setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        mReplyTo = item.getAuthor();
+                        mReplyEdit.setHint("回复 " + user.getName());
+                    }
+                });
             }
         };
         mListView.setAdapter(mAdapter);
@@ -381,6 +390,9 @@ public class ACPostDetail extends BaseAC {
         try {
             p.put("id", mPostId);
             p.put("content", text);
+            if (mReplyTo > 0) {
+                p.put("reply", mReplyTo);
+            }
         } catch (JSONException e) {
             p = null;
         }
@@ -396,6 +408,8 @@ public class ACPostDetail extends BaseAC {
                     ToastMaker.showError(ACPostDetail.this, error.getMessage());
                 } else {
                     mReplyEdit.setText("");
+                    mReplyEdit.setHint(R.string.post_reply_hint);
+                    mReplyTo = 0;
                     Utils.hideKeyboard(mReplyEdit);
                     requestData(true);
                 }
