@@ -52,9 +52,12 @@ public class SignUpTest extends ServerTest {
         final ACSelectSchool select = Robolectric.buildActivity(ACSelectSchool.class, pick.intent).setup().get();
         final ListView list = (ListView) select.findViewById(R.id.school_list);
         waitFor("schools", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        ((EditText) select.findViewById(R.id.search_text)).setText("清华");
+        select.findViewById(R.id.search_btn).performClick();
+        waitFor("the search", () -> list.getAdapter().getCount() == 1);
         shadowOf(list).populateItems();
-        assertEquals("清华大学", ((TextView) list.getChildAt(1).findViewById(R.id.school_name)).getText().toString());
-        list.getChildAt(1).performClick();
+        assertEquals("清华大学", ((TextView) list.getChildAt(0).findViewById(R.id.school_name)).getText().toString());
+        list.getChildAt(0).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         shadowOf(complete).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         assertEquals("清华大学", ((TextView) complete.findViewById(R.id.school)).getText().toString());

@@ -3,6 +3,7 @@ package com.obnetia.xiaoquan.module.school;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import butterknife.Bind;
@@ -24,6 +25,7 @@ import com.obnetia.xiaoquan.common.util.http.ApiCallback;
 import com.obnetia.xiaoquan.common.util.http.GsonRequest;
 import com.obnetia.xiaoquan.common.util.http.RequestFactory;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -33,6 +35,9 @@ public class ACSelectSchool extends BaseAC {
 
     @Bind(R.id.school_list)
     ListView mListView;
+
+    @Bind(R.id.search_text)
+    EditText mSearchText;
 
     private boolean isFromOutside = false;
 
@@ -50,9 +55,16 @@ public class ACSelectSchool extends BaseAC {
         onBackPressed();
     }
 
-    private void requestData() {
+    @OnClick(R.id.search_btn)
+    public void requestData() {
         showProgressDialog();
-        JSONObject param = Utils.makeHttpParams("school.list", null);
+        JSONObject p = new JSONObject();
+        try {
+            p.put("key", mSearchText.getText().toString().trim());
+        } catch (JSONException e) {
+            p = null;
+        }
+        JSONObject param = Utils.makeHttpParams("school.list", p);
         GsonRequest<SchoolModel> request = RequestFactory.newInstance().createPost(this, Config.getHostAPI(), param,
                 new TypeToken<SchoolModel>() {
                 }.getType(),
