@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.igexin.sdk.PushManager;
 import com.obnetia.xiaoquan.common.entity.AppConfig;
 import com.obnetia.xiaoquan.common.util.SharedUtil;
 import com.obnetia.xiaoquan.common.util.Utils;
@@ -37,6 +38,7 @@ public abstract class ServerTest {
             ReflectionHelpers.callInstanceMethod(old, "close");
         }
         ReflectionHelpers.setStaticField(SharedUtil.class, "mInstance", null);
+        ReflectionHelpers.setField(PushManager.getInstance(), "alias", null);
         server = StubServer.start();
         System.setProperty("xiaoquan.host", server.getBaseUrl());
         Config.FILE_READ_PATH = Config.getHost() + "file/";

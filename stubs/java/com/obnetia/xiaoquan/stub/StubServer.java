@@ -1,7 +1,7 @@
 // Replaces the app's own API server (not part of this project): a small in-memory HTTP server on loopback.
 // It answers the app's POST envelope at /api/ ({m, os, c, t, v, ch, p}; ?token=&sign= checked where sent),
 // the image upload PUT, the image GETs behind the AppConfig templates and Config.FILE_READ_PATH (/file/),
-// the log GETs, the update APK and the h5 pages.
+// the log GETs, the update APK and the h5 pages. Each new "my message" is pushed to its user through the Getui stand-in.
 // State starts from seed.json (times in the seed are seconds before the server started).
 // Tests: StubServer.start(), getBaseUrl(), stop() and the look-ups below. Run alone: main [port].
 package com.obnetia.xiaoquan.stub;
@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.igexin.sdk.PushManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -923,6 +924,10 @@ public class StubServer {
         msg.icon = post.images.isEmpty() ? "" : post.images.get(0);
         msg.time = now();
         msgs.add(0, msg);
+        if (base != null) { // a running server pushes each new one to its user; the seed's are old
+            PushManager.getInstance().push("xq_" + to, GSON.toJson(o("code", String.valueOf(msg.id), "type", "msg.my",
+                    "data", o("id", msg.id, "from", from, "post", post.id, "title", title))));
+        }
         return msg;
     }
 

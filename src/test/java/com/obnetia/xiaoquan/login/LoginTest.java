@@ -24,7 +24,7 @@ import java.time.Duration;
 
 public class LoginTest extends ServerTest {
 
-    private static void login(ACLogin ac, String phone, String password) {
+    public static void login(ACLogin ac, String phone, String password) {
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) ac.findViewById(R.id.username)).setText(phone);
         ((EditText) ac.findViewById(R.id.userpass)).setText(password);

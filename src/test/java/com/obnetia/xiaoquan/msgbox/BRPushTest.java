@@ -13,12 +13,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.obnetia.xiaoquan.ACMain;
 import com.obnetia.xiaoquan.GlobalApplication;
 import com.obnetia.xiaoquan.R;
 import com.obnetia.xiaoquan.ServerTest;
 import com.obnetia.xiaoquan.common.util.Utils;
+import com.obnetia.xiaoquan.login.LoginTest;
 import com.obnetia.xiaoquan.module.detail.ACPostDetail;
+import com.obnetia.xiaoquan.module.login.ACLogin;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,19 +52,22 @@ public class BRPushTest extends ServerTest {
     }
 
     @Test
-    public void myMessagePushWhileACMainIsTopRefreshesTheBadgeAndIsAcknowledged() throws Exception {
+    public void aReplyToMyPostIsPushedWhileACMainIsTopRefreshesTheBadgeAndIsAcknowledged() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        loginAs("13800000001");
+        ACLogin login = Robolectric.buildActivity(ACLogin.class, new Intent().putExtra("is_do_login", true)).setup().get();
+        LoginTest.login(login, "13800000001", "123456"); // binds alias xq_1
+        waitFor("login", login::isFinishing);
         ACMain main = Robolectric.buildActivity(ACMain.class, new Intent().putExtra("show_splash", false)).setup().get();
         waitFor("msg.pull", () -> "4".equals(GlobalApplication.getInstance().getSqliteHelper().getValue("my_msg_count", null)));
-        FRMyMessageTest.reply(server, server.login(2), 6, "加油");
 
         setTop(app, ACMain.class);
-        push(app, "c1", "msg.my", "{}");
-        assertTrue(refreshSent(app));
+        FRMyMessageTest.reply(server, server.login(2), 6, "加油");
         TextView badge = (TextView) main.findViewById(R.id.my_msg_notice);
         waitFor("badge", () -> "5".equals(badge.getText().toString()));
-        waitFor("msg.push.roger", () -> server.rogers().contains("c1"));
+        assertTrue(refreshSent(app));
+        JsonObject newest = server.call(Utils.getCurrentUser().getToken(), "msg.my.list", null)
+                .getAsJsonObject("data").getAsJsonArray("msgs").get(0).getAsJsonObject();
+        waitFor("msg.push.roger", () -> server.rogers().equals(Collections.singletonList(newest.get("id").getAsString())));
     }
 
     @Test
