@@ -736,6 +736,7 @@ public final class R {
         public static final int ac_main_post = 2131427813;
         public static final int btn_back = 2131427814;
         public static final int title_back = 2131427815;
+        public static final int album = 2131427816;
         public static final int ac_main_root = 2131427388;
         public static final int ac_main_tabs = 2131427390;
         public static final int ac_main_tabs_0 = 2131427391;

@@ -4,14 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obnetia.xiaoquan.ACMain;
 import com.obnetia.xiaoquan.Config;
 import com.obnetia.xiaoquan.R;
 import com.obnetia.xiaoquan.ServerTest;
@@ -19,21 +28,61 @@ import com.obnetia.xiaoquan.common.control.photopicker.ACCustomGallery;
 import com.obnetia.xiaoquan.common.entity.Post;
 import com.obnetia.xiaoquan.common.util.Utils;
 import com.obnetia.xiaoquan.module.album.ACAlbum;
+import com.obnetia.xiaoquan.module.album.ACPhotoView;
+import com.obnetia.xiaoquan.module.album.ACPhotosView;
+import com.obnetia.xiaoquan.module.detail.ACUserProfile;
 import com.obnetia.xiaoquan.module.post.ACNewPost;
 import com.obnetia.xiaoquan.post.ACCustomGalleryTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 public class ACAlbumTest extends ServerTest {
 
+    /**
+     * Robolectric 4.18.1 cannot set a wallpaper on SDK 35: its own wallpaper shadow names an SDK 36 class, so
+     * WallpaperManager does not load with it. This shadow takes its place and keeps the bitmap the app sets.
+     */
+    @Implements(WallpaperManager.class)
+    public static class WallpaperService {
+        static Bitmap wallpaper;
+
+        @Implementation
+        protected static WallpaperManager getInstance(Context context) {
+            return Shadow.newInstanceOf(WallpaperManager.class);
+        }
+
+        @Implementation
+        protected void setBitmap(Bitmap bitmap) {
+            wallpaper = bitmap;
+        }
+    }
+
+    /** Opens the album from the header of the profile that intent shows. */
+    static ACAlbum albumFromProfile(Intent profile) throws Exception {
+        ACUserProfile ac = Robolectric.buildActivity(ACUserProfile.class, profile).setup().get();
+        waitFor("user.profile", () -> ((TextView) ac.findViewById(R.id.fans)).length() > 0);
+        ac.findViewById(R.id.album).performClick();
+        Intent album = shadowOf(ac).getNextStartedActivity();
+        assertEquals(ACAlbum.class.getName(), album.getComponent().getClassName());
+        return Robolectric.buildActivity(ACAlbum.class, album).setup().get();
+    }
+
     @Test
-    public void ownAlbumListsThePhotoPostsAndDeleteRemovesOneOnTheServer() throws Exception {
+    @org.robolectric.annotation.Config(shadows = WallpaperService.class)
+    public void ownAlbumFromMySpaceListsThePhotoPostsItsViewerSavesAndSetsTheWallpaperAndDeleteRemovesOne() throws Exception {
         loginAs("13800000003");
         // ACLogin's own request carries the app's client id, which forum/c/t (sent without a token) is known by.
         HttpURLConnection login = (HttpURLConnection) new URL(Config.getHostAPI()).openConnection();
@@ -42,18 +91,61 @@ public class ACAlbumTest extends ServerTest {
                 new JSONObject().put("phone", "13800000003").put("password", "123456")).toString().getBytes("UTF-8"));
         login.getInputStream().close();
 
-        ACAlbum ac = Robolectric.buildActivity(ACAlbum.class, new Intent().putExtra("uid", 3)).setup().get();
+        ACMain main = Robolectric.buildActivity(ACMain.class, new Intent().putExtra("show_splash", false)).setup().get();
+        main.findViewById(R.id.ac_main_my).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.my_profile).performClick();
+        ACAlbum ac = albumFromProfile(shadowOf(main).getNextStartedActivity());
+        assertEquals("我的相册", ((TextView) ac.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.VISIBLE, ac.findViewById(R.id.take_photo).getVisibility());
         final GridView grid = (GridView) ac.findViewById(R.id.grid_view);
         waitFor("album.list", () -> grid.getCount() == 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("清华园的银杏 #开学#", ((TextView) grid.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertEquals("操场夜跑", ((TextView) grid.getChildAt(1).findViewById(R.id.title)).getText().toString());
 
+        grid.getChildAt(0).performClick(); // four pictures
+        Intent photos = shadowOf(ac).getNextStartedActivity();
+        assertEquals(ACPhotosView.class.getName(), photos.getComponent().getClassName());
+        ACPhotosView viewer = Robolectric.buildActivity(ACPhotosView.class, photos).setup().get();
+        viewer.findViewById(R.id.save_btn).performClick();
+        waitFor("save", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // ImageLoader answers 100 ms later
+            return "下载成功".equals(ShadowToast.getTextOfLatestToast());
+        });
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "demo1111111111111111").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+        WallpaperService.wallpaper = null;
+        viewer.findViewById(R.id.desktop_btn).performClick();
+        assertEquals("正在设置...", ShadowToast.getTextOfLatestToast());
+        waitFor("wallpaper", () -> WallpaperService.wallpaper != null);
+
         grid.getChildAt(0).findViewById(R.id.btnDel).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         waitFor("forum/c/t", () -> grid.getCount() == 1);
         assertNull(server.post(4));
         assertNotNull(server.post(7));
+    }
+
+    @Test
+    public void anotherUsersAlbumFromTheProfileOpensAOnePictureCellInThePhotoView() throws Exception {
+        loginAs("13800000003");
+        ACAlbum ac = albumFromProfile(new Intent().putExtra("user_id", 4).putExtra("user_name", "王芳"));
+        assertEquals("Ta的相册", ((TextView) ac.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.GONE, ac.findViewById(R.id.take_photo).getVisibility());
+        final GridView grid = (GridView) ac.findViewById(R.id.grid_view);
+        waitFor("album.list", () -> grid.getCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.getChildAt(0).performClick();
+        Intent photo = shadowOf(ac).getNextStartedActivity();
+        assertEquals(ACPhotoView.class.getName(), photo.getComponent().getClassName());
+        assertEquals(Config.FILE_READ_PATH + "pic_5a.jpg", photo.getStringExtra("URL"));
+        assertEquals(0, photo.getIntExtra("TYPE", -1));
+        ACPhotoView viewer = Robolectric.buildActivity(ACPhotoView.class, photo).setup().get();
+        ImageView shown = (ImageView) viewer.findViewById(R.id.zoomImageView);
+        waitFor("the picture", () -> shown.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) shown.getDrawable()).getBitmap() != null);
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.obnetia.xiaoquan.GlobalApplication;
 import com.obnetia.xiaoquan.R;
 import com.obnetia.xiaoquan.common.base.BaseAC;
+import com.obnetia.xiaoquan.common.util.Utils;
 import com.obnetia.xiaoquan.common.util.image.BitmapCache;
 
 import java.io.File;
@@ -113,6 +114,7 @@ public class ACPhotosView extends BaseAC implements View.OnClickListener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                useImage(false);
 
                 break;
             case R.id.desktop_btn:
@@ -121,6 +123,7 @@ public class ACPhotosView extends BaseAC implements View.OnClickListener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                useImage(true);
 
                 break;
         }
@@ -179,6 +182,32 @@ public class ACPhotosView extends BaseAC implements View.OnClickListener {
             e.printStackTrace();
         }
 
+    }
+
+    // 取当前这张图, 保存或设为壁纸
+    private void useImage(final boolean isWallpaper) {
+        if (mImageLoader == null) {
+            mImageLoader = new ImageLoader(GlobalApplication.getInstance().getRequestQueue(
+                    "album"), new BitmapCache());
+        }
+        mImageLoader.get(Utils.getHeadUrl(mUrl, Utils.ImageSizeMode.original), new ImageLoader.ImageListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+
+            @Override
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                if (response.getBitmap() == null) {
+                    return;
+                }
+                BitmapDrawable bd = new BitmapDrawable(getResources(), response.getBitmap());
+                if (isWallpaper) {
+                    setMyWallpaper(bd);
+                } else {
+                    save(bd);
+                }
+            }
+        });
     }
 
     /**

@@ -76,9 +76,17 @@ public class BaseFRAlbum extends BaseFR {
                     @Override
                     public void onClick(View v) {
                         if (position < getCount()) {
-                            Intent intent = new Intent(getActivity(), ACPhotosView.class);
-                            intent.putExtra("LIST", ((Post) getItem(position)).pics.toString());
-                            intent.putExtra("POSITION", 0);
+                            Post post = (Post) getItem(position);
+                            Intent intent;
+                            if (post.pics.length() == 1) {
+                                intent = new Intent(getActivity(), ACPhotoView.class);
+                                intent.putExtra("URL", Utils.getHeadUrl(post.pic, Utils.ImageSizeMode.original));
+                                intent.putExtra("TYPE", 0);
+                            } else {
+                                intent = new Intent(getActivity(), ACPhotosView.class);
+                                intent.putExtra("LIST", post.pics.toString());
+                                intent.putExtra("POSITION", 0);
+                            }
                             startActivity(intent);
                         }
                     }

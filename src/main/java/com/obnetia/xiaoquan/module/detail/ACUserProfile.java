@@ -44,6 +44,7 @@ import com.obnetia.xiaoquan.common.util.http.ApiCallback;
 import com.obnetia.xiaoquan.common.util.http.GsonRequest;
 import com.obnetia.xiaoquan.common.util.http.RequestFactory;
 import com.obnetia.xiaoquan.common.util.image.ImageTool;
+import com.obnetia.xiaoquan.module.album.ACAlbum;
 import com.obnetia.xiaoquan.module.inside.ImagePagerActivity;
 import com.squareup.picasso.Picasso;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -266,6 +267,15 @@ public class ACUserProfile extends BaseAC {
                 intent.putExtra("user_id", mData.getUser().getId());
                 intent.putExtra("user_name", mData.getUser().getName());
                 intent.putExtra("watch_or_fans", "user.fans");
+                startActivity(intent);
+                overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+            }
+        });
+        findViewById(R.id.album).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ACUserProfile.this, ACAlbum.class);
+                intent.putExtra("uid", mData.getUser().getId());
                 startActivity(intent);
                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
             }
