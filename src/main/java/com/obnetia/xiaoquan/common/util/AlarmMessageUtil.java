@@ -57,6 +57,8 @@ public class AlarmMessageUtil {
 		calendar.set(Calendar.HOUR_OF_DAY, startHour + randomHour);
 		calendar.set(Calendar.MINUTE, randomMinute);
 		calendar.set(Calendar.SECOND, randomSecond);
+		if (calendar.getTimeInMillis() < System.currentTimeMillis())
+			calendar.add(Calendar.DAY_OF_MONTH, 1);
 
 		LogUtil.d(TAG, "setAlarmTaskByTime randomHour: " + (startHour + randomHour) + ", randomMinute: " + randomMinute + ", randomSecond: " + randomSecond);
 

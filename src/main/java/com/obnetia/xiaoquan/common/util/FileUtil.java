@@ -117,6 +117,7 @@ public class FileUtil {
 			String line = "";
 			while ((line = bufReader.readLine()) != null)
 				Result += line;
+			bufReader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -224,7 +225,7 @@ public class FileUtil {
 				switch (flag) {
 				case 0:
 					try {
-						JSONArray imgUrls = (JSONArray)msg.obj;
+						JSONArray imgUrls = msg.obj instanceof JSONArray ? (JSONArray)msg.obj : new JSONArray();
 						if(callback != null)
 							callback.onLoaded(imgUrls);
 					} catch (Exception e) {
@@ -278,6 +279,7 @@ public class FileUtil {
 			    httpcon.setRequestProperty("Content-Type", "image/jpeg");
 			    httpcon.setRequestMethod("PUT");
 			    byte[] content = dealAnUplodImage(uploadFiles.get(i), isHead);
+			    if (content == null) continue;
 			    // set length
 			    httpcon.setRequestProperty("Content-Length", String.valueOf(content.length));
 			    // upload
@@ -333,7 +335,7 @@ public class FileUtil {
 				bitmap = ImageTool.ImageScale(bitmap, Config.SCREEN_WIDTH(), Config.SCREEN_WIDTH() * bitmap.getHeight() / bitmap.getWidth());
 			}
 
-			Bitmap.CompressFormat outputFormat = null;
+			Bitmap.CompressFormat outputFormat = Bitmap.CompressFormat.JPEG;
 			if(getExt(uploadFile).equals("jpg") || getExt(uploadFile).equals("jpeg"))
 				outputFormat = Bitmap.CompressFormat.JPEG;
 			else if(getExt(uploadFile).equals("png"))
@@ -384,7 +386,7 @@ public class FileUtil {
 		bitmap.compress(format, 100, baos);
 		int options = 95;
 		// re-encode with 5 less quality each round while over 3MB
-		while (baos.toByteArray().length / 1024 > 3*1024) {
+		while (baos.toByteArray().length / 1024 > 3*1024 && options >= 0) {
 			baos.reset();
 			bitmap.compress(format, options, baos);
 			options -= 5;

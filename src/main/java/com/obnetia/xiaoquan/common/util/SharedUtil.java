@@ -40,11 +40,9 @@ public class SharedUtil {
 
 	public void putPublicString(String key, String value) {
 		if (Build.VERSION.SDK_INT >= 11) {
-			putString(SHARED_NAME_TN_CONFIG, SHARED_MODE_PRIVATE + SHARED_MODE_WORLD_READABLE
-					+ SHARED_MODE_WORLD_WRITEABLE, key, value);
+			putString(SHARED_NAME_TN_CONFIG, SHARED_MODE_PRIVATE, key, value);
 		} else {
-			putString(SHARED_NAME_TN_CONFIG, SHARED_MODE_WORLD_READABLE
-					+ SHARED_MODE_WORLD_WRITEABLE, key, value);
+			putString(SHARED_NAME_TN_CONFIG, SHARED_MODE_PRIVATE, key, value);
 		}
 	}
 	
@@ -79,10 +77,8 @@ public class SharedUtil {
 
 	public String getPublicString(String key, String defValue) {
 		if (Build.VERSION.SDK_INT >= 11)
-			return getString(SHARED_NAME_TN_CONFIG, SHARED_MODE_PRIVATE + SHARED_MODE_WORLD_READABLE
-					+ SHARED_MODE_WORLD_WRITEABLE, key, defValue);
-		return getString(SHARED_NAME_TN_CONFIG, SHARED_MODE_WORLD_READABLE
-				+ SHARED_MODE_WORLD_WRITEABLE, key, defValue);
+			return getString(SHARED_NAME_TN_CONFIG, SHARED_MODE_PRIVATE, key, defValue);
+		return getString(SHARED_NAME_TN_CONFIG, SHARED_MODE_PRIVATE, key, defValue);
 	}
 
 	public String getString(String key, String defValue) {
@@ -101,7 +97,7 @@ public class SharedUtil {
 		String value;
 		if(toCache && mCacheString.containsKey(name+mode+key)) {
 			WeakReference<String> mStrRes = mCacheString.get(name+mode+key);
-			if(mStrRes.get() != null) {
+			if(!TextUtils.isEmpty(mStrRes.get())) {
 				value = mStrRes.get();
 				return value;
 			}

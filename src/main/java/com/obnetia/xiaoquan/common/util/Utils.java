@@ -371,6 +371,7 @@ public class Utils {
 		String[] dirs = absFileName.split("/");
 		File ret = new File(baseDir + absFileName);
 		if (dirs.length > 1) {
+			ret = new File(baseDir);
 			for (int i = 0; i < dirs.length - 1; i++) {
 				ret = new File(ret, dirs[i]);
 			}
@@ -655,6 +656,7 @@ public class Utils {
 
 	public static int getNetType(Context c, boolean isForce) {
 		if (isForce || Global.NETWORK_TYPE == -1) {
+			Global.NETWORK_TYPE = -1;
 			if (c != null){
 				Context context = c.getApplicationContext();
 				if (isNetworkAvailable(context)) {
@@ -784,6 +786,7 @@ public class Utils {
 				AssetFileDescriptor sizeFile = context.getAssets().openFd(DB_NAME + suffix);
 				//获取文件的大小
 				dbSizeAsset = sizeFile.getLength();
+				sizeFile.close();
 			} catch (IOException e1) {
 				return false;
 			}
@@ -1062,6 +1065,7 @@ public class Utils {
 			while ((line = bufReader.readLine()) != null) {
 				result += line;
 			}
+			bufReader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1226,8 +1230,10 @@ public class Utils {
                         if (name.equals("确认")) {
                             if (Config.getTestState()) {
                             	GlobalApplication.getInstance().getSqliteHelper().setValue("user_info_test", null);
+                            	_test_userModel = null;
                             } else {
                             	GlobalApplication.getInstance().getSqliteHelper().setValue("user_info", null);
+                            	_userModel = null;
                             }
 
                             GlobalApplication.getInstance().getSqliteHelper().setValue("SYS_SETTING_LOGIN_STATE", "0");
@@ -1268,7 +1274,7 @@ public class Utils {
         		String[] users = login_user.trim().split(",");
         		boolean isExist = false;
         		for (int i = 0; i < users.length; i++){
-        			if (String.valueOf(_userModel.getInfo().getId()).contains(users[i])){
+        			if (String.valueOf(_userModel.getInfo().getId()).equals(users[i])){
         				isExist = true;
         				break;
         			}
@@ -1283,7 +1289,7 @@ public class Utils {
         			LogService.doLog(GlobalApplication.getInstance().getApplicationContext(), f.getUrl());
         		}
         	} else {
-        		login_user += ("," + _userModel.getInfo().getId());
+        		login_user = String.valueOf(_userModel.getInfo().getId());
     			GlobalApplication.getInstance().getSqliteHelper().setValue("login_user_count", login_user);
     			
     			LogUrlFactory f = new LogUrlFactory();
@@ -1358,10 +1364,10 @@ public class Utils {
     public static String getUserDataString(User u) {
     	String d = "{";
     	d += "\"head\":\"" + u.head + "\",";
-    	d += "\"uname\":\"" + u.uname+ "\",";
+    	d += "\"uname\":" + JSONObject.quote(u.uname) + ",";
     	d += "\"sex\":\"" + (u.sex ? "1" : "0") + "\",";
     	d += "\"uid\":\"" + u.uid + "\",";
-    	d += "\"mark\":\"" + u.mark + "\"";
+    	d += "\"mark\":" + JSONObject.quote(u.mark);
     	d += "}";
     	
     	return d;

@@ -37,6 +37,7 @@ public class SqliteHelper implements IDao {
 
     public static synchronized SqliteHelper getInstance(Context context) {
         if (instance == null || !isDBExists(context)) {
+            if (instance != null) instance.close();
             instance = new SqliteHelper(context.getApplicationContext());
         }
         return instance;
@@ -240,10 +241,12 @@ public class SqliteHelper implements IDao {
             throw new IllegalArgumentException("the argument key can not be null or empty");
         }
         try {
-            if (keyExist(k)) {
-                updateValue(k, v);
-            } else {
-                insertValue(k, v);
+            synchronized (_writeLock) {
+                if (keyExist(k)) {
+                    updateValue(k, v);
+                } else {
+                    insertValue(k, v);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -90,11 +90,12 @@ public class TableSchema {
     public static final class FriendNews implements BaseColumns {
 
         public static final String TABLE_NAME = "friend_news";
+        public static final String uid = "uid";
         public static final String json = "json";
 
         public static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS "//
                 + TABLE_NAME + " ( "//
-                + json + " TEXT )";
+                + uid + " TEXT, " + json + " TEXT )";
 
         public static final String SELECT_BY_UID = "select * from " + TABLE_NAME
                 + " where uid = ?";
