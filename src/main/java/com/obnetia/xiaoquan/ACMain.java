@@ -480,7 +480,7 @@ public class ACMain extends BaseFRAC {
             filter.addAction(REFRESH_MSG);
             filter.addAction(SEND_POST_COMPLETE);
             filter.addAction("my_download_success");
-            cxt.registerReceiver(this, filter);
+            cxt.registerReceiver(this, filter, Config.BROADCAST_PERMISSION, null);
         }
 
         public void unregister(Context cxt) {
@@ -519,6 +519,8 @@ public class ACMain extends BaseFRAC {
                     return true;
                 }
                 break;
+            default:
+                return super.dispatchKeyEvent(event);
         }
         return false;
     }

@@ -13,6 +13,7 @@ public class Config {
     public static String FILE_READ_PATH = getHost() + "file/";
 
     public static final boolean DEFAULT_VALUE_SETTING_PUSH = true;
+    public static final String BROADCAST_PERMISSION = "com.obnetia.xiaoquan.permission.BROADCAST";
 
     private static String channel;
 

@@ -21,6 +21,7 @@ import com.obnetia.xiaoquan.common.util.Utils;
 import com.obnetia.xiaoquan.module.inside.FRInside;
 import com.obnetia.xiaoquan.module.inside.InsideModel;
 import com.obnetia.xiaoquan.module.login.ACNoLogin;
+import com.obnetia.xiaoquan.module.school.ACSelectSchool;
 import com.obnetia.xiaoquan.module.myspace.FRMySpace;
 import com.obnetia.xiaoquan.module.outside.FROutside;
 import com.obnetia.xiaoquan.module.user.CurrentUserModel;
@@ -135,8 +136,16 @@ public class ACMainTest extends ServerTest {
     }
 
     @Test
-    public void backTwiceOrAQuitIntentFinishes() {
+    public void backTwiceOrAQuitIntentFinishesAndOtherKeysReachTheViews() {
         ACMain main = Robolectric.buildActivity(ACMain.class, new Intent().putExtra("show_splash", false)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View search = main.findViewById(R.id.search_bar);
+        search.setFocusableInTouchMode(true);
+        assertTrue(search.requestFocus());
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(ACSelectSchool.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());

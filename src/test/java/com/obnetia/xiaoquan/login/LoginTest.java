@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.EditText;
 
 import com.obnetia.xiaoquan.R;
@@ -34,6 +35,11 @@ public class LoginTest extends ServerTest {
     @Test
     public void rightPasswordLogsInAndWrongOneShowsTheServersError() throws Exception {
         final ACLogin ac = Robolectric.buildActivity(ACLogin.class, new Intent().putExtra("is_do_login", true)).setup().get();
+        login(ac, "19900000001", "654321"); // 16x and 19x numbers are asked for too
+        waitFor("error", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        shadowOf(Looper.getMainLooper()).idle();
         login(ac, "13800000001", "654321");
         waitFor("error", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
@@ -65,5 +71,10 @@ public class LoginTest extends ServerTest {
         ac.findViewById(R.id.forget_pass).performClick();
         assertEquals(ACForgetPassword.class.getName(), shadowOf(ac).getNextStartedActivity().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idle(); // lets ButterKnife take clicks again in the next test
+
+        ACForgetPassword forget = Robolectric.buildActivity(ACForgetPassword.class).setup().get();
+        forget.findViewById(R.id.visible_password).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) forget.findViewById(R.id.password)).getInputType() & InputType.TYPE_MASK_CLASS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -18,6 +18,7 @@ import com.obnetia.xiaoquan.module.myspace.ACEditUserName;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,5 +85,23 @@ public class EditUserTest extends ServerTest {
         assertEquals("13700000004", server.user(4).phone);
         shadowOf(info).receiveResult(edit.intent, shadowOf(ac).getResultCode(), shadowOf(ac).getResultIntent());
         assertEquals("13700000004", text(info, R.id.user_phone));
+    }
+
+    @Test
+    public void leavingRightAfterAskingForACodeKeepsTheAppAlive() throws Exception {
+        loginAs("13800000004");
+        ActivityController<ACChangePhone> controller = Robolectric.buildActivity(ACChangePhone.class).setup();
+        type(controller.get(), R.id.username, "13700000004");
+        click(controller.get(), R.id.get_verify_code);
+        while (server.smsCode("13700000004") == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        // the code's answer is on its way to the screen as the user leaves
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(5);
+        }
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

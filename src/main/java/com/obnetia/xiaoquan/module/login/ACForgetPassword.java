@@ -138,7 +138,7 @@ public class ACForgetPassword extends BaseAC {
         Pattern p = null;
         Matcher m = null;
         boolean b = false;
-        p = Pattern.compile("^[1][3,4,5,7,8][0-9]{9}$"); // 验证手机号
+        p = Pattern.compile("^[1][3-9][0-9]{9}$"); // 验证手机号
         m = p.matcher(str);
         b = m.matches();
         return b;
@@ -291,7 +291,7 @@ public class ACForgetPassword extends BaseAC {
     @OnClick(R.id.visible_password)
     public void visiblePassword() {
         if (!isPasswordVisible) {
-            mUserPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            mUserPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             isPasswordVisible = true;
         } else {
             isPasswordVisible = false;

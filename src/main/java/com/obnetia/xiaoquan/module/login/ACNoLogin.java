@@ -180,6 +180,7 @@ public class ACNoLogin extends BaseAC {
                                     }
                                 });
                             } else {
+                                hideProgressDialog();
                                 LogUtil.d("TestData", "发生错误：" + status);
                             }
                         }
@@ -193,6 +194,7 @@ public class ACNoLogin extends BaseAC {
 
                 @Override
                 public void onError(SocializeException e, SHARE_MEDIA platform) {
+                    hideProgressDialog();
                     isGetOut = false;
                     Toast.makeText(ACNoLogin.this, "QQ授权错误", Toast.LENGTH_SHORT).show();
                 }
@@ -257,6 +259,7 @@ public class ACNoLogin extends BaseAC {
 
                     @Override
                     public void onError(SocializeException e, SHARE_MEDIA platform) {
+                        hideProgressDialog();
                         isGetOut = false;
                         Toast.makeText(mContext, "微信授权错误", Toast.LENGTH_SHORT).show();
                     }
@@ -410,7 +413,7 @@ public class ACNoLogin extends BaseAC {
         public void register(Context context) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("my_download_success");
-            context.registerReceiver(this, filter);
+            context.registerReceiver(this, filter, Config.BROADCAST_PERMISSION, null);
         }
 
         public void unregister(Context context) {

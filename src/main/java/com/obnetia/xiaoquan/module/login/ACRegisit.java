@@ -175,7 +175,7 @@ public class ACRegisit extends BaseAC {
 
 
     private boolean isMobile(String phone) {
-        Pattern pattern = Pattern.compile("^[1][3,4,5,7,8][0-9]{9}$");
+        Pattern pattern = Pattern.compile("^[1][3-9][0-9]{9}$");
         Matcher matcher = pattern.matcher(phone);
         return matcher.matches();
     }
@@ -333,7 +333,7 @@ public class ACRegisit extends BaseAC {
         LogService.doClickLog(this, "reg-pass_visible");
 
         if(!isPasswordVisible) {
-            mUserPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            mUserPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             isPasswordVisible = true;
         } else {
             isPasswordVisible = false;

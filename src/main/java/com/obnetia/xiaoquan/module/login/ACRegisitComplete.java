@@ -223,7 +223,7 @@ public class ACRegisitComplete extends BaseAC {
         }catch (JSONException e){
             body = null;
         }
-        if (mName != null && mName.length() != username.length()){
+        if (mName != null && !mName.equals(username)){
             //昵称更改
             LogService.doClickLog(this, "init-name-changed");
         }

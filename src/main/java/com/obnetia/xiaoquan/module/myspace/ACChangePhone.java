@@ -140,7 +140,7 @@ public class ACChangePhone extends BaseAC {
     }
 
     private boolean isMobile(String phoneNumber) {
-        Pattern p = Pattern.compile("^[1][3,4,5,7,8][0-9]{9}$"); // 验证手机号
+        Pattern p = Pattern.compile("^[1][3-9][0-9]{9}$"); // 验证手机号
         Matcher m = p.matcher(phoneNumber);
         return m.matches();
     }
@@ -202,7 +202,8 @@ public class ACChangePhone extends BaseAC {
         JSONObject param = Utils.makeHttpParams("user.update.phone", json);
         GsonRequest request = RequestFactory.newInstance().createPost(
                 this,
-                Config.getHostAPI(),
+                Config.getHostAPI() + "?token=" + Utils.getCurrentUser(this).getToken()
+                        + "&sign=" + EncryptUtil.getSignStr(Utils.getCurrentUser(this).getPkey(), param.toString()),
                 param,
                 new TypeToken<JsonObject>() {
                 }.getType(),
@@ -232,7 +233,7 @@ public class ACChangePhone extends BaseAC {
     @OnClick(R.id.visible_password)
     public void visiblePassword() {
         if (!isPasswordVisible) {
-            mUserPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            mUserPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             isPasswordVisible = true;
         } else {
             isPasswordVisible = false;
@@ -257,7 +258,7 @@ public class ACChangePhone extends BaseAC {
                 public void run() {
                     if (result == SMSSDK.RESULT_COMPLETE) {
                         hideProgressDialog();
-                        time.start();
+                        if (time != null) time.start();
                         ToastMaker.showToast(ACChangePhone.this, R.string.get_virificaition_code_success);
                     } else {
                         hideProgressDialog();
