@@ -3,9 +3,11 @@ package com.obnetia.xiaoquan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -14,11 +16,13 @@ import android.widget.ImageView;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.obnetia.xiaoquan.common.control.Avatar;
 import com.obnetia.xiaoquan.common.control.ImageViewWithLoading;
 import com.obnetia.xiaoquan.common.log.LogService;
 import com.obnetia.xiaoquan.common.util.Utils;
 import com.obnetia.xiaoquan.common.util.http.ApiCallback;
 import com.obnetia.xiaoquan.common.util.http.RequestFactory;
+import com.obnetia.xiaoquan.common.util.image.BitmapCache;
 import com.obnetia.xiaoquan.common.util.image.FastBlur;
 import com.obnetia.xiaoquan.module.user.CurrentUserModel;
 import com.obnetia.xiaoquan.stub.StubServer;
@@ -29,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class CoreTest extends ServerTest {
 
@@ -50,6 +57,56 @@ public class CoreTest extends ServerTest {
         waitFor("reply", () -> got[1] != null || got[0] != null);
         assertNull(got[0]);
         assertEquals("手机号或密码错误", ((VolleyError) got[1]).getMessage());
+
+        // a reply that does not fit the asked type is an error too
+        got[1] = null;
+        GlobalApplication.getInstance().addToRequestQueue(RequestFactory.newInstance().createPost(
+                RuntimeEnvironment.getApplication(), Config.getHostAPI(), Utils.makeHttpParams("app.config", null),
+                new TypeToken<List<String>>() {}.getType(), new ApiCallback<List<String>>() {
+                    @Override
+                    public void handleResult(List<String> result, VolleyError error) {
+                        got[1] = error;
+                    }
+                }));
+        waitFor("parse error", () -> got[1] != null);
+        assertTrue(((VolleyError) got[1]).getMessage().startsWith("数据解析出错"));
+    }
+
+    /** Lets ImageLoader hand on what has come in (it batches responses by 100 ms) for half a second. */
+    private static void settleImages() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @Test
+    public void aReusedImageViewShowsOnlyItsNewestPicture() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        final List<Boolean> loads = new ArrayList<>();
+        Avatar avatar = new Avatar(app);
+        avatar.setImageUrl("face_1", Utils.ImageSizeMode.original, loads::add);
+        settleImages();
+        loads.clear();
+        avatar.setImageUrl("face_2", Utils.ImageSizeMode.original, loads::add);
+        settleImages();
+        assertEquals(Collections.singletonList(true), loads);
+        // the row is given a user with no picture before face_3 comes
+        avatar.setImageUrl("face_3", Utils.ImageSizeMode.original);
+        avatar.setImageUrl("", Utils.ImageSizeMode.original);
+        settleImages();
+        ImageView pic = (ImageView) avatar.findViewById(R.id.control_pic);
+        assertSame(new BitmapCache().getBitmapFromResource(R.drawable.ic_anoymous), shown(pic));
+
+        ImageViewWithLoading cached = new ImageViewWithLoading(app);
+        cached.setImageUrl("p2.jpg", Utils.ImageSizeMode.original);
+        settleImages();
+        Bitmap p2 = shown((ImageView) cached.findViewById(R.id.control_pic));
+        ImageViewWithLoading reused = new ImageViewWithLoading(app);
+        reused.setImageUrl("p1.jpg", Utils.ImageSizeMode.original);
+        reused.setImageUrl("p2.jpg", Utils.ImageSizeMode.original);
+        settleImages();
+        assertSame(p2, shown((ImageView) reused.findViewById(R.id.control_pic)));
     }
 
     @Test

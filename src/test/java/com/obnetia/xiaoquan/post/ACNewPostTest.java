@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -102,6 +103,21 @@ public class ACNewPostTest extends ServerTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(ac).getResultCode());
         waitFor("toast", () -> "反馈意见提交成功,我们会认真查看的哟~".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(7, server.posts().size());
+
+        // without the server the feedback is not said to be in
+        int port = new URL(server.getBaseUrl()).getPort();
+        server.stop();
+        ShadowToast.reset();
+        send(new Intent().putExtra("feedback", true), "希望能加个夜间模式");
+        waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("网络不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
+        server = StubServer.start(port);
+    }
+
+    @Test
+    public void aRestartWithNoIntentStartsNothing() {
+        Robolectric.buildService(DownloadService.class).create().get().onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test

@@ -31,6 +31,7 @@ public class Avatar extends RelativeLayout{
 	private boolean mIsLoadSuccess = false;
 	private boolean mIsEnableAnimation = true;
 	private ImageLoadCallback mCallback;
+	private ImageLoader.ImageContainer mRequest;
 	private int mUserType;
 	public Avatar(Context context)
 	{
@@ -119,6 +120,8 @@ public class Avatar extends RelativeLayout{
 	public void setImageUrl(final String picUrl, Utils.ImageSizeMode mode, final ImageLoadCallback callback)
 	{
 		mPic.setImageBitmap(new BitmapCache().getBitmapFromResource(R.drawable.ic_anoymous));
+		if (mRequest != null)
+			mRequest.cancelRequest();
 
 		if (TextUtils.isEmpty(picUrl) || mode == null)
 		{
@@ -143,7 +146,7 @@ public class Avatar extends RelativeLayout{
 					mPic.setImageBitmap(bitmap);
 					onLoaded();
 				}
-				if (callback != null)
+				if (callback != null && bitmap != null)
 				{
 					callback.onLoad(mIsLoadSuccess);
 				}
@@ -161,7 +164,7 @@ public class Avatar extends RelativeLayout{
 		};
 		
 		String url = Utils.getHeadUrl(picUrl, mode);
-		imageLoader.get(url, listener);
+		mRequest = imageLoader.get(url, listener);
 	}
 	
 	private void onPreLoad()
@@ -172,6 +175,7 @@ public class Avatar extends RelativeLayout{
 	private void onLoading()
 	{
 		mPic.setClickable(false);
+		mIsLoadSuccess = false;
 	}
 	
 	

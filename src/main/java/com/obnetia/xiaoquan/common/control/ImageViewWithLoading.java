@@ -39,6 +39,7 @@ public class ImageViewWithLoading extends RelativeLayout {
     private boolean mIsLoadSuccess = false;
     private int mScareMode = SCARE_MODE_H_AS_W; // default
     private ImageLoadCallback mCallback;
+    private ImageLoader.ImageContainer mRequest;
 
     public ImageViewWithLoading(Context context) {
         super(context);
@@ -90,6 +91,8 @@ public class ImageViewWithLoading extends RelativeLayout {
         if (TextUtils.isEmpty(url) || sizeMode == null)
             return;
 
+        if (mRequest != null)
+            mRequest.cancelRequest();
         onLoading();
 
         mUrl = url;
@@ -143,7 +146,7 @@ public class ImageViewWithLoading extends RelativeLayout {
                     callback.onLoad(mIsLoadSuccess);
             }
         };
-        imageLoader.get(Utils.getHeadUrl(url, sizeMode), listener);
+        mRequest = imageLoader.get(Utils.getHeadUrl(url, sizeMode), listener);
     }
 
     private void onPreLoad(){

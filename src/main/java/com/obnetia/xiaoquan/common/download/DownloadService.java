@@ -45,9 +45,9 @@ public class DownloadService extends Service {
 	final static int Flag_Done = 3;
 
 	/* 下载文件的百分比 */
-	private int progress = 0;
+	private volatile int progress = 0;
 	/* 下载状态 */
-	private int flag;
+	private volatile int flag;
 	private static DownloadService instance;
 
 	public int getProgress() {
@@ -147,6 +147,8 @@ public class DownloadService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null || intent.getStringExtra("flag") == null)
+			return START_NOT_STICKY;
 		String msg = intent.getExtras().getString("flag");
 		if(msg.contains("sendPost")) {
 			ArrayList<String> photos = intent.getExtras().getStringArrayList("photos");
@@ -223,7 +225,7 @@ public class DownloadService extends Service {
 				}.getType(), new ApiCallback<JsonObject>() {
 					@Override
 					public void handleResult(JsonObject result, VolleyError error) {
-						if(isfeedback) {
+						if(isfeedback && error == null) {
 							ToastMaker.showToast("反馈意见提交成功,我们会认真查看的哟~");
 						}
 						else {

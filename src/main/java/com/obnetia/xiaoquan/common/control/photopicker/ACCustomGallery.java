@@ -240,8 +240,9 @@ public class ACCustomGallery extends BaseAC implements View.OnClickListener {
         File out = new File(Config.BASE_FOLDER_SDCARD() + "photos/", "head_" + System.currentTimeMillis() + ".jpg");
         try {
             out.getParentFile().mkdirs();
+            Bitmap head = ImageTool.ImageCrop(ImageTool.decodeFile(new File(path)));
             FileOutputStream os = new FileOutputStream(out);
-            ImageTool.ImageCrop(ImageTool.decodeFile(new File(path))).compress(Bitmap.CompressFormat.JPEG, 90, os);
+            head.compress(Bitmap.CompressFormat.JPEG, 90, os);
             os.close();
             return out.getAbsolutePath();
         } catch (Exception e) {

@@ -278,8 +278,7 @@ public class GsonRequest<T> extends Request<String> {
 
         @Override
         public void run() {
-            if (null != listener
-                    && !(error instanceof ParseError)) {
+            if (null != listener) {
                 if (forceReturn) {
                     listener.onErrorResponse(error);
                 } else {
