@@ -2,8 +2,10 @@ package com.obnetia.xiaoquan.album;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.util.LruCache;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -27,9 +30,11 @@ import com.obnetia.xiaoquan.ServerTest;
 import com.obnetia.xiaoquan.common.control.photopicker.ACCustomGallery;
 import com.obnetia.xiaoquan.common.entity.Post;
 import com.obnetia.xiaoquan.common.util.Utils;
+import com.obnetia.xiaoquan.common.util.image.BitmapCache;
 import com.obnetia.xiaoquan.module.album.ACAlbum;
 import com.obnetia.xiaoquan.module.album.ACPhotoView;
 import com.obnetia.xiaoquan.module.album.ACPhotosView;
+import com.obnetia.xiaoquan.module.album.AdapterAlbumList;
 import com.obnetia.xiaoquan.module.detail.ACUserProfile;
 import com.obnetia.xiaoquan.module.post.ACNewPost;
 import com.obnetia.xiaoquan.post.ACCustomGalleryTest;
@@ -37,17 +42,22 @@ import com.obnetia.xiaoquan.post.ACCustomGalleryTest;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 public class ACAlbumTest extends ServerTest {
 
@@ -104,6 +114,18 @@ public class ACAlbumTest extends ServerTest {
         assertEquals("清华园的银杏 #开学#", ((TextView) grid.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertEquals("操场夜跑", ((TextView) grid.getChildAt(1).findViewById(R.id.title)).getText().toString());
 
+        // a row reused for the second post before the first post's picture comes keeps the second's
+        settleImages();
+        ((LruCache<?, ?>) ReflectionHelpers.getStaticField(BitmapCache.class, "sCache")).evictAll();
+        AdapterAlbumList adapter = (AdapterAlbumList) grid.getAdapter();
+        ImageView second = (ImageView) adapter.getView(1, null, grid).findViewById(R.id.pic);
+        settleImages();
+        View row = adapter.getView(0, null, grid);
+        adapter.getView(1, row, grid);
+        settleImages();
+        assertSame(((BitmapDrawable) second.getDrawable()).getBitmap(),
+                ((BitmapDrawable) ((ImageView) row.findViewById(R.id.pic)).getDrawable()).getBitmap());
+
         grid.getChildAt(0).performClick(); // four pictures
         Intent photos = shadowOf(ac).getNextStartedActivity();
         assertEquals(ACPhotosView.class.getName(), photos.getComponent().getClassName());
@@ -126,6 +148,33 @@ public class ACAlbumTest extends ServerTest {
         waitFor("forum/c/t", () -> grid.getCount() == 1);
         assertNull(server.post(4));
         assertNotNull(server.post(7));
+    }
+
+    /** Lets ImageLoader hand on what has come in (it batches responses by 100 ms) for half a second. */
+    private static void settleImages() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @Test
+    public void aPhotosViewWithNoListTakesTapsAndClosingItEndsItsThread() throws Exception {
+        ACPhotosView empty = Robolectric.buildActivity(ACPhotosView.class).setup().get();
+        empty.findViewById(R.id.save_btn).performClick();
+        empty.findViewById(R.id.desktop_btn).performClick();
+
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<ACPhotosView> viewer = Robolectric.buildActivity(ACPhotosView.class,
+                new Intent().putExtra("LIST", "[[\"p1\",\"p1.jpg\",0.75]]")).setup();
+        List<Thread> started = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().equals("backgroundThread")) started.add(t);
+        }
+        assertEquals(1, started.size());
+        viewer.destroy();
+        started.get(0).join(2000);
+        assertFalse(started.get(0).isAlive());
     }
 
     @Test

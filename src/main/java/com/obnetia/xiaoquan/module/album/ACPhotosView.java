@@ -96,6 +96,8 @@ public class ACPhotosView extends BaseAC implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         GlobalApplication.getInstance().cancelPendingRequests("ACPhotosView");
+        if (mAdapter != null)
+            mAdapter.release();
         mList = null;
     }
 
@@ -107,6 +109,8 @@ public class ACPhotosView extends BaseAC implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        if (mList == null)
+            return;
         switch (v.getId()) {
             case R.id.save_btn:
                 try {

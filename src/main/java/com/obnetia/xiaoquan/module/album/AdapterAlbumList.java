@@ -218,6 +218,9 @@ public class AdapterAlbumList extends BaseAdapter {
         view.setLayoutParams(lp);
 
         view.setImageBitmap(null);
+        ImageLoader.ImageContainer older = (ImageLoader.ImageContainer) view.getTag(R.id.pic);
+        if (older != null)
+            older.cancelRequest();
 
         ImageLoader.ImageListener imageListener = new ImageLoader.ImageListener() {
             @Override
@@ -267,6 +270,7 @@ public class AdapterAlbumList extends BaseAdapter {
         };
 
         ImageLoader.ImageContainer imageContainer = imageLoader.get(url, imageListener);
+        view.setTag(R.id.pic, imageContainer);
     }
 
 

@@ -103,6 +103,10 @@ public class AdapterViewPager extends PagerAdapter {
         return view == object;
     }
 
+    public void release() {
+        backgroundHandler.getLooper().quit();
+    }
+
     public void setOnItemChangeListener(OnItemChangeListener listener){
         mOnItemChangeListener = listener;
     }
