@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -57,6 +59,23 @@ public class FeedTabsTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("有人一起去食堂吗", text(list.getChildAt(1), R.id.content));
+        assertTrue(list.getChildAt(1).findViewById(R.id.content).performLongClick()); // the copy offer, not the detail too
+    }
+
+    @Test
+    public void theSchoolTabOpenedSignedOutAsksToLogIn() {
+        ACMain main = Robolectric.buildActivity(ACMain.class, new Intent().putExtra("show_splash", false)).setup().get();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, new FRInside()).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ProfileTest.LOGIN_ASK, shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void discoversFailedNextPageComesOnTheNextScroll() throws Exception {
+        InsideForSearchTest.morePosts(server, 2, 8);
+        ACMain main = Robolectric.buildActivity(ACMain.class, new Intent().putExtra("show_splash", false)).setup().get();
+        InsideForSearchTest.aFailedNextPageComesOnTheNextScroll(tabList(main, FROutside.class, R.id.outside_listview));
     }
 
     @Test

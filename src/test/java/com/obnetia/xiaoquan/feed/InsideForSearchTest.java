@@ -1,6 +1,7 @@
 package com.obnetia.xiaoquan.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,9 +12,13 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.obnetia.xiaoquan.ACWebview;
 import com.obnetia.xiaoquan.R;
 import com.obnetia.xiaoquan.ServerTest;
@@ -22,6 +27,7 @@ import com.obnetia.xiaoquan.module.inside.ACInsideForSearch;
 import com.obnetia.xiaoquan.module.inside.ImagePagerActivity;
 import com.obnetia.xiaoquan.module.inside.InsideModel;
 import com.obnetia.xiaoquan.module.post.ACNewPost;
+import com.obnetia.xiaoquan.stub.StubServer;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.media.SimpleShareContent;
 
@@ -30,7 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -59,6 +68,7 @@ public class InsideForSearchTest extends ServerTest {
         }
         View anonymous = list.getChildAt(2);
         assertEquals("有人一起去食堂吗", text(anonymous, R.id.content));
+        assertTrue(anonymous.findViewById(R.id.content).performLongClick()); // the copy offer, not the detail too
         assertEquals("赞", text(anonymous, R.id.voteup_num));
         anonymous.findViewById(R.id.voteup_parent).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -95,6 +105,47 @@ public class InsideForSearchTest extends ServerTest {
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor("post.report", () -> server.reports().size() == 1);
         assertEquals(2, server.reports().get(0)[0]);
+    }
+
+    /** Adds posts with a picture by that user, so their school's feeds and discover have a second page. */
+    static void morePosts(StubServer server, int userId, int count) {
+        String token = server.login(userId);
+        for (int i = 0; i < count; i++) {
+            JsonObject p = new JsonObject();
+            p.addProperty("content", "新的一天 " + i);
+            JsonArray images = new JsonArray();
+            images.add(new JsonPrimitive("more" + i));
+            p.add("images", images);
+            server.call(token, "post.create", p);
+        }
+    }
+
+    /** Scrolls to the list's end while the server cannot be reached, then again once it can: the list grows. */
+    static void aFailedNextPageComesOnTheNextScroll(ListView list) throws Exception {
+        int count = list.getAdapter().getCount();
+        String host = System.getProperty("xiaoquan.host");
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        System.setProperty("xiaoquan.host", "http://127.0.0.1:" + closed + "/");
+        try {
+            scroll.onScroll(list, 1, 1, 5);
+            waitFor("the error", () -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            System.setProperty("xiaoquan.host", host);
+        }
+        scroll.onScroll(list, 1, 1, 5);
+        waitFor("the next page", () -> list.getAdapter().getCount() > count);
+    }
+
+    @Test
+    public void aSchoolFeedsFailedNextPageComesOnTheNextScroll() throws Exception {
+        morePosts(server, 1, 8);
+        loginAs("13800000001");
+        ACInsideForSearch ac = Robolectric.buildActivity(ACInsideForSearch.class, new Intent().putExtra("school_id", 1)).setup().get();
+        aFailedNextPageComesOnTheNextScroll(loaded(ac, R.id.inside_listview));
     }
 
     @Test

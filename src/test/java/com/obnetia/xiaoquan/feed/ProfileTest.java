@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.obnetia.xiaoquan.module.detail.ACWatchsFans;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @Config(qualifiers = "w360dp-h2000dp")
 public class ProfileTest extends ServerTest {
@@ -34,6 +36,7 @@ public class ProfileTest extends ServerTest {
         assertEquals("张伟 ♂", text(list.getChildAt(0), R.id.user_name));
         assertEquals("清华大学", text(ac.getWindow().getDecorView(), R.id.school));
         assertEquals("粉丝 1", text(ac.getWindow().getDecorView(), R.id.fans));
+        assertTrue(list.getChildAt(0).findViewById(R.id.content).performLongClick()); // the copy offer, not the detail too
 
         ac.findViewById(R.id.follow_parent).performClick();
         assertEquals("粉丝 2", text(ac.getWindow().getDecorView(), R.id.fans));
@@ -65,4 +68,23 @@ public class ProfileTest extends ServerTest {
         assertEquals("已关注", text(list.getChildAt(1), R.id.action_btn));
         assertTrue(server.watches(4).contains(2));
     }
+
+    @Test
+    public void signedOutFollowTapsAskToLogInAndChangeNothing() throws Exception {
+        ACUserProfile ac = Robolectric.buildActivity(ACUserProfile.class,
+                new Intent().putExtra("user_id", 3).putExtra("user_name", "张伟")).setup().get();
+        loaded(ac, R.id.user_profile_listview);
+        ac.findViewById(R.id.follow_parent).performClick();
+        assertEquals("粉丝 1", text(ac.getWindow().getDecorView(), R.id.fans));
+        assertEquals("关注", text(ac.getWindow().getDecorView(), R.id.follow_btn));
+        assertEquals(LOGIN_ASK, shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        ACWatchsFans watches = Robolectric.buildActivity(ACWatchsFans.class, new Intent().putExtra("user_id", 1)
+                .putExtra("user_name", "李雷").putExtra("watch_or_fans", "user.watches")).setup().get();
+        ListView list = loaded(watches, R.id.watchfans_listview);
+        list.getChildAt(1).findViewById(R.id.action_btn).performClick();
+        assertEquals("关  注", text(list.getChildAt(1), R.id.action_btn));
+    }
+
+    static final String LOGIN_ASK = "你当前的操作需要登录以后才能继续哦,现在去到登录界面?";
 }

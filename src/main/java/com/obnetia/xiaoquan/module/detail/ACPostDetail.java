@@ -185,6 +185,7 @@ public class ACPostDetail extends BaseAC {
                 hideProgressDialog();
                 isRequest = false;
                 if (error != null) {
+                    mLastBat = "";
                     ToastMaker.showError(ACPostDetail.this, error.getMessage());
                 } else if (isClear) {
                     mBat = result.getBat();
@@ -469,10 +470,14 @@ public class ACPostDetail extends BaseAC {
                 }.getType(), new ApiCallback<JsonObject>() {
             @Override
             public void handleResult(JsonObject result, VolleyError error) {
+                if (error != null) {
+                    ToastMaker.showError(ACPostDetail.this, error.getMessage());
+                } else {
+                    ToastMaker.showToast(R.string.post_report_success);
+                }
             }
         });
         GlobalApplication.getInstance().addToRequestQueue(request);
-        ToastMaker.showToast(R.string.post_report_success);
     }
 
     private void doDelete() {

@@ -284,6 +284,7 @@ public class ACUserProfile extends BaseAC {
             @Override
             public void onClick(View v) {
                 doWatch(!mData.isFollowing(), mData.getUser().getId());
+                if (Utils.getCurrentUser(ACUserProfile.this) == null) return;
                 mData.setFollowing(!mData.isFollowing());
                 if (mData.isFollowing()) {
                     followBtn.setText("已关注");
@@ -368,6 +369,7 @@ public class ACUserProfile extends BaseAC {
                         isRequest = false;
 
                         if (error != null) {
+                            mLastBat = "";
                             mFooterView.hide();
                             ToastMaker.showError(ACUserProfile.this, error.getMessage());
                         } else {
@@ -376,7 +378,7 @@ public class ACUserProfile extends BaseAC {
 
                             setupHeader();
 
-                            if (mBat.contains(result.getBat())) {
+                            if (mBat.equals(result.getBat())) {
                                 mFooterView.hide();
                             } else {
                                 mBat = result.getBat();
@@ -418,7 +420,7 @@ public class ACUserProfile extends BaseAC {
                                                                         @Override
                                                                         public void cancel() {}
                                                                     });
-                                                            return false;
+                                                            return true;
                                                         }
                                                     });
                                                 }
@@ -622,11 +624,14 @@ public class ACUserProfile extends BaseAC {
                         }.getType(), new ApiCallback<JsonObject>() {
                     @Override
                     public void handleResult(JsonObject result, VolleyError error) {
-
+                        if (error != null) {
+                            ToastMaker.showError(ACUserProfile.this, error.getMessage());
+                        } else {
+                            ToastMaker.showToast(R.string.post_report_success);
+                        }
                     }
                 });
         GlobalApplication.getInstance().addToRequestQueue(request);
-        ToastMaker.showToast(R.string.post_report_success);
     }
 
     private void doVote(boolean vote, int post_id) {

@@ -177,6 +177,7 @@ public class ACWatchsFans extends BaseAC {
                 }
                 isRequest = false;
                 if (error != null) {
+                    mLastBat = "";
                     mFooterView.hide();
                     ToastMaker.showError(ACWatchsFans.this, error.getMessage());
                 }
@@ -192,6 +193,7 @@ public class ACWatchsFans extends BaseAC {
                     }
                     else {
                         mListDatas.addAll(result.getList());
+                        mSchoolData.putAll(result.getSchools());
                     }
 
                     if (mAdapter == null) {
@@ -232,6 +234,7 @@ public class ACWatchsFans extends BaseAC {
                                     @Override
                                     public void onClick(View view) {
                                         doWatch(!item.isFollowing(), item.getId());
+                                        if (Utils.getCurrentUser(ACWatchsFans.this) == null) return;
                                         item.setFollowing(!item.isFollowing());
                                         notifyDataSetChanged();
                                     }

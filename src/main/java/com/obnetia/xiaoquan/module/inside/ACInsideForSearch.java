@@ -256,6 +256,11 @@ public class ACInsideForSearch extends BaseAC {
                     @Override
                     public void handleResult(final InsideModel result, VolleyError error) {
                         if (error != null) {
+                            if (isClear) {
+                                ptrFrame.refreshComplete();
+                            }
+                            isRequest = false;
+                            mLastBat = "";
                             mFooterView.hide();
                             ToastMaker.showError(ACInsideForSearch.this, error.getMessage());
                         } else {
@@ -329,7 +334,7 @@ public class ACInsideForSearch extends BaseAC {
                                                                         public void cancel() {
                                                                         }
                                                                     });
-                                                            return false;
+                                                            return true;
                                                         }
                                                     });
                                                 }

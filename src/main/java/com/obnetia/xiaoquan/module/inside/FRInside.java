@@ -188,6 +188,11 @@ public class FRInside extends BaseFROld {
     }
 
     private void requestData(final boolean isClear) {
+        if (Utils.getCurrentUser(getActivity()) == null) {
+            ptrFrame.refreshComplete();
+            Utils.goLogin(getActivity());
+            return;
+        }
         if (emptyView.getVisibility() == View.VISIBLE) {
             emptyView.setVisibility(View.GONE);
         }
@@ -217,6 +222,7 @@ public class FRInside extends BaseFROld {
                         }
                         isRequest = false;
                         if (error != null) {
+                            mLastBat = "";
                             mFooterView.hide();
                             ToastMaker.showError(getActivity(), error.getMessage());
                         } else {
@@ -291,7 +297,7 @@ public class FRInside extends BaseFROld {
                                         public void cancel() {
                                         }
                                     });
-                            return false;
+                            return true;
                         }
                     });
                 }

@@ -140,7 +140,7 @@ public class FRSysMessage extends BaseFROld {
                     if (error != null) {
                         ToastMaker.showError(getActivity(), error.getMessage());
                     } else {
-                        if (result.getMsgs().size() > 0) {
+                        if (result.getMsgs() != null && result.getMsgs().size() > 0) {
                             msgCallback(result.getMsgs());
                         }
 
@@ -149,7 +149,7 @@ public class FRSysMessage extends BaseFROld {
                             mFooterView.hide();
                         } else if ((mData == null || mData.size() <= 0) && _data != null && _data.size() > 0) {
                             mData.addAll(_data);
-                        } else {
+                        } else if (_data != null) {
                             uniqueData(_data);
                         }
                         setListAdapter();
@@ -170,7 +170,7 @@ public class FRSysMessage extends BaseFROld {
      * 去除重复的数据
      */
     private void uniqueData(List<SysMsgModel.MsgsEntity> _data) {
-        for (int i = 0; i < _data.size(); i++) {
+        for (int i = _data.size() - 1; i >= 0; i--) {
             String id = _data.get(i).getId();
             boolean isSame = false;
             int same_index = -1;//相同的下标

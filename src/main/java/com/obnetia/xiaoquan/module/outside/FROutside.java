@@ -242,11 +242,13 @@ public class FROutside extends BaseFROld {
                     ptrFrame.refreshComplete();
                 }
                 if (error != null) {
+                    isRequest = false;
+                    mLastBat = "";
                     mFooterView.hide();
                     ToastMaker.showError(getActivity(), error.getMessage());
                 } else {
                     isRequest = false;
-                    if (mBat.contains(result.getBat())) {//返回相同时，说明已到达底部
+                    if (mBat.equals(result.getBat())) {//返回相同时，说明已到达底部
                         mFooterView.hide();
                     } else {
                         mBat = result.getBat();
