@@ -72,14 +72,6 @@ public class CoreTest extends ServerTest {
         assertTrue(((VolleyError) got[1]).getMessage().startsWith("数据解析出错"));
     }
 
-    /** Lets ImageLoader hand on what has come in (it batches responses by 100 ms) for half a second. */
-    private static void settleImages() throws Exception {
-        for (int i = 0; i < 5; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
     @Test
     public void aReusedImageViewShowsOnlyItsNewestPicture() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Runs each test as on a fresh install, against a fresh stub server on loopback, with the app config it serves (as ACMain loads it). */
@@ -75,6 +76,14 @@ public abstract class ServerTest {
             Robolectric.buildService(type, intent).create().startCommand(0, ++count);
         }
         return count;
+    }
+
+    /** Lets ImageLoader hand on what has come in (it batches responses by 100 ms) for half a second. */
+    public static void settleImages() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** Lets the main looper run until the condition holds (Volley answers on real threads). */

@@ -150,14 +150,6 @@ public class ACAlbumTest extends ServerTest {
         assertNotNull(server.post(7));
     }
 
-    /** Lets ImageLoader hand on what has come in (it batches responses by 100 ms) for half a second. */
-    private static void settleImages() throws Exception {
-        for (int i = 0; i < 5; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
     @Test
     public void aPhotosViewWithNoListTakesTapsAndClosingItEndsItsThread() throws Exception {
         ACPhotosView empty = Robolectric.buildActivity(ACPhotosView.class).setup().get();
