@@ -57,7 +57,7 @@ public class BRPush extends BroadcastReceiver {
 			mainJo.getAsJsonObject("data");
 		
 			if(isForeground(context, ACMain.class.getName())){
-				Intent it = new Intent("com.obnetia.xiaoquan.REFRESH_MSG");
+				Intent it = new Intent(ACMain.REFRESH_MSG);
 				context.sendBroadcast(it);
 			}
 			

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.obnetia.xiaoquan.ACMain;
 import com.obnetia.xiaoquan.Config;
 import com.obnetia.xiaoquan.GlobalApplication;
 import com.obnetia.xiaoquan.common.log.LogService;
@@ -234,7 +235,7 @@ public class DownloadService extends Service {
 							} 
 							else {
 								Intent intent = new Intent();
-								intent.setAction("com.obnetia.xiaoquan.SEND_POST_COMPLETE");
+								intent.setAction(ACMain.SEND_POST_COMPLETE);
 								sendBroadcast(intent);
 							}
 						}
