@@ -124,7 +124,7 @@ public class ActionEnter {
 	
 	public static void goWeb(Context context, String url, boolean ispush) {
 		Intent intent = new Intent(context, ACWebview.class);
-		intent.putExtra("url", GlobalApplication.getInstance().getAppConfig(context).getH5_url().replace("#ID#", url));
+		intent.putExtra("url", GlobalApplication.getAppConfig(context).getH5_url().replace("#ID#", url));
 		if (ispush) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}

@@ -13,9 +13,9 @@ import java.util.Map;
 public class SharedUtil {
 	private final String TAG = "Shared";
 
-	public static final int SHARED_MODE_PRIVATE = Build.VERSION.SDK_INT >= 11 ? 4 : 0;
-	private static final int SHARED_MODE_WORLD_READABLE = 1;
-	private static final int SHARED_MODE_WORLD_WRITEABLE = 2;
+	public static final int SHARED_MODE_PRIVATE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
+	private static final int SHARED_MODE_WORLD_READABLE = Context.MODE_WORLD_READABLE;
+	private static final int SHARED_MODE_WORLD_WRITEABLE = Context.MODE_WORLD_WRITEABLE;
 
 	private static final String SHARED_NAME_BASE = "base_shared";
 	private static final String SHARED_NAME_TN_CONFIG = "pref_tn_config_name";
@@ -39,7 +39,7 @@ public class SharedUtil {
 	}
 
 	public void putPublicString(String key, String value) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			putString(SHARED_NAME_TN_CONFIG, SHARED_MODE_PRIVATE, key, value);
 		} else {
 			putString(SHARED_NAME_TN_CONFIG, SHARED_MODE_PRIVATE, key, value);
@@ -76,7 +76,7 @@ public class SharedUtil {
 	}
 
 	public String getPublicString(String key, String defValue) {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			return getString(SHARED_NAME_TN_CONFIG, SHARED_MODE_PRIVATE, key, defValue);
 		return getString(SHARED_NAME_TN_CONFIG, SHARED_MODE_PRIVATE, key, defValue);
 	}

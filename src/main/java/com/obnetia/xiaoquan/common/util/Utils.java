@@ -842,7 +842,7 @@ public class Utils {
 					}
 				}
 				long cTime = System.currentTimeMillis() - startCalTime;
-				LogUtil.d(TAG, new StringBuilder("moveDB耗时:").append(cTime / 1000).append("ms").toString());
+				LogUtil.d(TAG, "moveDB耗时:" + cTime / 1000 + "ms");
 			}
     	}
     	
@@ -1651,7 +1651,7 @@ public class Utils {
 	   private static String chinese2unicode(String str) {
 	      String result = "";
 	      for(int i = 0; i < str.length(); i++) {
-	          int chr1 = (char) str.charAt(i);
+	          int chr1 = str.charAt(i);
 	          
 	          if(chr1 >= 19968 && chr1 <= 171941) {
 	        	  // 汉字起始 0x4e00 及以上的字符

@@ -55,7 +55,7 @@ public class TableSchema {
 
         public static final String ADD_COLUMN_STATTUS = "ALTER TABLE " + TABLE_NAME + " add " + status + " INTEGER";
 
-        public static final String ADD_COLUMN_TIMESTAMP = "ALTER TABLE " + TABLE_NAME + " add " + time + " INTEGER default " + ((long)(System.currentTimeMillis() / 1000));
+        public static final String ADD_COLUMN_TIMESTAMP = "ALTER TABLE " + TABLE_NAME + " add " + time + " INTEGER default " + System.currentTimeMillis() / 1000;
 
         public static final String ADD_COLUMN_HOSTID = "ALTER TABLE " + TABLE_NAME + " add " + hostid + " TEXT";
 

@@ -65,7 +65,7 @@ public class GsonRequest<T> extends Request<String> {
     public Object handleResult(JsonObject response, Type type) throws JsonSyntaxException {
         Object result = response;
         if (null != type) {
-            result = GlobalApplication.getInstance().getGson().fromJson(response.getAsJsonObject("data"), type);
+            result = GlobalApplication.getGson().fromJson(response.getAsJsonObject("data"), type);
         }
         return result;
     }
