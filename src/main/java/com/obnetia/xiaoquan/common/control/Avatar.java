@@ -132,8 +132,7 @@ public class Avatar extends RelativeLayout{
 		mImageSizeMode = mode;
 		ImageLoader imageLoader = new ImageLoader(GlobalApplication.getInstance().getRequestQueue(TAG), new BitmapCache());
 		
-		ImageLoader.ImageListener listener;
-		listener = new ImageLoader.ImageListener() {
+		ImageLoader.ImageListener listener = new ImageLoader.ImageListener() {
 			@Override
 			public void onResponse(ImageLoader.ImageContainer imageContainer,
 					boolean immediate) {
@@ -224,10 +223,10 @@ public class Avatar extends RelativeLayout{
 	
 	// Darkens the touched view while pressed and restores it on release or cancel.
 	public final static OnTouchListener VIEW_TOUCH_DARK = new OnTouchListener() {
-		public final static float brazier = 50;
+		public final static float DARKEN = 50;
 
-		public final float[] BT_SELECTED = new float[] { 1, 0, 0, 0, -brazier,
-				0, 1, 0, 0, -brazier, 0, 0, 1, 0, -brazier, 0, 0, 0, 1, 0 };
+		public final float[] BT_SELECTED = new float[] { 1, 0, 0, 0, -DARKEN,
+				0, 1, 0, 0, -DARKEN, 0, 0, 1, 0, -DARKEN, 0, 0, 0, 1, 0 };
 
 		public final float[] BT_NOT_SELECTED = new float[] { 1, 0, 0, 0, 0, 0,
 				1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0 };

@@ -28,7 +28,7 @@ public class ButtonHi extends RelativeLayout{
 		View view = mInflater.inflate(R.layout.control_button_hi, this);
 		mBtn = (ImageView) view.findViewById(R.id.btn);
 		mLoading = (ProgressBar) view.findViewById(R.id.control_loading);
-		mFailIcon = (View) view.findViewById(R.id.control_fail);
+		mFailIcon = view.findViewById(R.id.control_fail);
 		
 	}
 	
@@ -39,7 +39,7 @@ public class ButtonHi extends RelativeLayout{
 		View view = mInflater.inflate(R.layout.control_button_hi, this);
 		mBtn = (ImageView) view.findViewById(R.id.btn);
 		mLoading = (ProgressBar) view.findViewById(R.id.control_loading);
-		mFailIcon = (View) view.findViewById(R.id.control_fail);
+		mFailIcon = view.findViewById(R.id.control_fail);
 	}
 
 	public void setPadding(int number){

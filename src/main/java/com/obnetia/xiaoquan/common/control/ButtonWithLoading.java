@@ -27,7 +27,7 @@ public class ButtonWithLoading extends RelativeLayout{
 		View view = mInflater.inflate(R.layout.control_button_with_loading, this);
 		mBtn = (Button) view.findViewById(R.id.btn);
 		mLoading = (ProgressBar) view.findViewById(R.id.control_loading);
-		mFailIcon = (View) view.findViewById(R.id.control_fail);
+		mFailIcon = view.findViewById(R.id.control_fail);
 		
 	}
 	
@@ -38,7 +38,7 @@ public class ButtonWithLoading extends RelativeLayout{
 		View view = mInflater.inflate(R.layout.control_button_with_loading, this);
 		mBtn = (Button) view.findViewById(R.id.btn);
 		mLoading = (ProgressBar) view.findViewById(R.id.control_loading);
-		mFailIcon = (View) view.findViewById(R.id.control_fail);
+		mFailIcon = view.findViewById(R.id.control_fail);
 	}
 
 	@Override

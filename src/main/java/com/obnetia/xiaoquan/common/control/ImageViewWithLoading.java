@@ -35,7 +35,7 @@ public class ImageViewWithLoading extends RelativeLayout {
     private View mFailIcon;
     private Utils.ImageSizeMode mImageSizeMode;
     private String mUrl;
-    private int mBlur;
+    private int mProcessMode;
     private boolean mIsLoadSuccess = false;
     private int mScareMode = SCARE_MODE_H_AS_W; // default
     private ImageLoadCallback mCallback;
@@ -66,7 +66,7 @@ public class ImageViewWithLoading extends RelativeLayout {
         mFailIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                setImageUrl(mUrl, mImageSizeMode, mCallback, mBlur);
+                setImageUrl(mUrl, mImageSizeMode, mCallback, mProcessMode);
             }
         });
     }
@@ -87,7 +87,7 @@ public class ImageViewWithLoading extends RelativeLayout {
         this.setImageUrl(url, sizeMode, null, 1);
     }
 
-    public void setImageUrl(String url, Utils.ImageSizeMode sizeMode, final ImageLoadCallback callback, final int proccessMode){
+    public void setImageUrl(String url, Utils.ImageSizeMode sizeMode, final ImageLoadCallback callback, final int processMode){
         if (TextUtils.isEmpty(url) || sizeMode == null)
             return;
 
@@ -97,7 +97,7 @@ public class ImageViewWithLoading extends RelativeLayout {
 
         mUrl = url;
         mImageSizeMode = sizeMode;
-        mBlur = proccessMode;
+        mProcessMode = processMode;
 
         mPic.setImageBitmap(null);
 
@@ -124,7 +124,7 @@ public class ImageViewWithLoading extends RelativeLayout {
                         mPic.setLayoutParams(lp);
                     }
 
-                    switch (proccessMode) {
+                    switch (processMode) {
                         case  1:
                             pic = FastBlur.doBlur(pic, 100, false);
                             break;
@@ -214,7 +214,7 @@ public class ImageViewWithLoading extends RelativeLayout {
 
     public void enableClickEffect(boolean isEnabled) {
         if (mPic != null) {
-            if (isEnabled == true) {
+            if (isEnabled) {
                 mPic.setOnTouchListener(VIEW_TOUCH_DARK);
             } else {
                 mPic.setOnTouchListener(null);

@@ -22,8 +22,8 @@ public class MyViewPager extends ViewPager {
         this.mScrollview = mScrollview;
     }
 
-    public void blockVerticalScrollEvent(boolean is) {
-        isBlockScrollEvent = is;
+    public void blockVerticalScrollEvent(boolean block) {
+        isBlockScrollEvent = block;
     }
 
     @Override
