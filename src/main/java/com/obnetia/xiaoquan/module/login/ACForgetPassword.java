@@ -214,10 +214,10 @@ public class ACForgetPassword extends BaseAC {
             return;
         }
 
-        regisit(phone, verifyCode, password);
+        resetPassword(phone, verifyCode, password);
     }
 
-    private void regisit(String phone, String code, String password) {
+    private void resetPassword(String phone, String code, String password) {
 
         JSONObject params = new JSONObject();
         try {

@@ -1,7 +1,6 @@
 package com.obnetia.xiaoquan.module.login;
 
 import android.view.View;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -11,33 +10,33 @@ import com.obnetia.xiaoquan.R;
 public class FRNoLogin$$ViewBinder<T extends FRNoLogin> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.hint, "field 'mHint'");
-    target.mHint = (TextView) finder.castView(view, R.id.hint, "field 'mHint'");
-    view = (View) finder.findRequiredView(source, R.id.view_school, "method 'go2School'");
+    view = finder.findRequiredView(source, R.id.hint, "field 'mHint'");
+    target.mHint = finder.castView(view, R.id.hint, "field 'mHint'");
+    view = finder.findRequiredView(source, R.id.view_school, "method 'go2School'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.go2School();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.go_login, "method 'goLogin'");
+    view = finder.findRequiredView(source, R.id.go_login, "method 'goLogin'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.goLogin();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.go_regist, "method 'goRegisit'");
+    view = finder.findRequiredView(source, R.id.go_regist, "method 'goRegisit'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.goRegisit();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.go_qq_login, "method 'goQQLogin'");
+    view = finder.findRequiredView(source, R.id.go_qq_login, "method 'goQQLogin'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.goQQLogin();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.go_wechat_login, "method 'goWebChatLogin'");
+    view = finder.findRequiredView(source, R.id.go_wechat_login, "method 'goWebChatLogin'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.goWebChatLogin();

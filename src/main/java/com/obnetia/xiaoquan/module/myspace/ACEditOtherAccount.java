@@ -244,7 +244,7 @@ public class ACEditOtherAccount extends BaseAC {
                             ToastMaker.showError(ACEditOtherAccount.this, error.getMessage());
                         }
                         else {
-                            CurrentUserModel user = GlobalApplication.getInstance().getGson().fromJson(result, new TypeToken<CurrentUserModel>(){}.getType());
+                            CurrentUserModel user = GlobalApplication.getGson().fromJson(result, new TypeToken<CurrentUserModel>(){}.getType());
                             Utils.login(result.toString(), user);
                             updateState();
                             setResult(RESULT_OK);

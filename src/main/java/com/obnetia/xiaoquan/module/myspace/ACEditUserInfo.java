@@ -213,7 +213,7 @@ public class ACEditUserInfo extends BaseAC {
                     JsonObject info_json = result.getAsJsonObject("info");
 
                     CurrentUserModel user = Utils.getCurrentUser();
-                    CurrentUserModel.InfoEntity info = GlobalApplication.getInstance().getGson().fromJson(info_json, new TypeToken<CurrentUserModel.InfoEntity>() {
+                    CurrentUserModel.InfoEntity info = GlobalApplication.getGson().fromJson(info_json, new TypeToken<CurrentUserModel.InfoEntity>() {
                     }.getType());
                     user.setInfo(info);
 
@@ -244,7 +244,7 @@ public class ACEditUserInfo extends BaseAC {
                     JsonObject info_json = result.getAsJsonObject("info");
 
                     CurrentUserModel user = Utils.getCurrentUser();
-                    CurrentUserModel.InfoEntity info = GlobalApplication.getInstance().getGson().fromJson(info_json, new TypeToken<CurrentUserModel.InfoEntity>() {
+                    CurrentUserModel.InfoEntity info = GlobalApplication.getGson().fromJson(info_json, new TypeToken<CurrentUserModel.InfoEntity>() {
                     }.getType());
                     user.setInfo(info);
                     Utils.refreshUserInfo(user);

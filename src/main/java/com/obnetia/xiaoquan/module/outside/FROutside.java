@@ -201,7 +201,7 @@ public class FROutside extends BaseFROld {
             final OutsideModel.SlideEntity item = slideData.get(i);
             View v = getActivity().getLayoutInflater().inflate(R.layout.image_detail_fragment, null);
             ImageView img = (ImageView) v.findViewById(R.id.image);
-            String url = GlobalApplication.getInstance().getAppConfig(getActivity()).getImage_to().replace("#ID#", item.getImage());
+            String url = GlobalApplication.getAppConfig(getActivity()).getImage_to().replace("#ID#", item.getImage());
             Picasso.with(getActivity()).load(url)
                     .placeholder(R.drawable.default_image_bg)
                     .error(R.drawable.default_image_bg)
