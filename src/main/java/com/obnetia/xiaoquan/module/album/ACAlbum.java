@@ -62,9 +62,9 @@ public class ACAlbum extends BaseFRAC implements ViewPager.OnPageChangeListener,
 
             mAlbumList = new ArrayList<BaseFRAlbum>();
             BaseFRAlbum fg1 = new BaseFRAlbum();
-            fg1.init(mUid, 1);
+            fg1.init(mUid, ALBUM_TYPE_PUBLIC);
             BaseFRAlbum fg2 = new BaseFRAlbum();
-            fg2.init(mUid, 2);
+            fg2.init(mUid, ALBUM_TYPE_FRIEND);
             mAlbumList.add(fg1);
             mAlbumList.add(fg2);
 

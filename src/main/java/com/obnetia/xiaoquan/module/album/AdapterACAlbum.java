@@ -26,8 +26,7 @@ public class AdapterACAlbum extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        int size = mFragments.size();
-        return size;
+        return mFragments.size();
     }
     
     public void setFirstShowPage(int position) {

@@ -201,12 +201,11 @@ public class AdapterAlbumList extends BaseAdapter {
     }
 
     ImageLoader imageLoader;
-    private void loadImage(ImageView view, String url, final double rate, final boolean anima) {
+    private void loadImage(final ImageView view, String url, final double rate, final boolean anima) {
         if (imageLoader == null) {
             imageLoader = new ImageLoader(GlobalApplication.getInstance().getRequestQueue(), new BitmapCache());
         }
 
-        final ImageView view2 = view;
         final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
         lp.width = Config.SCREEN_WIDTH() / 2;
         lp.height = (int) (lp.width * rate);
@@ -227,15 +226,12 @@ public class AdapterAlbumList extends BaseAdapter {
             public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isCached) {
                 Bitmap response = imageContainer.getBitmap();
                 if (response != null) {
-                    float w = response.getWidth();
-                    float h = response.getHeight();
-                    float f = h / w;
 
                     if (lp.width * rate > Config.SCREEN_HEIGHT() * 2 / 5) {
                         response = ImageTool.ImageCrop(response, 1.5d, true, false);
-                        view2.setImageBitmap(response);
+                        view.setImageBitmap(response);
                     } else {
-                        view2.setImageBitmap(response);
+                        view.setImageBitmap(response);
                     }
 
                     if (anima) {
@@ -247,8 +243,8 @@ public class AdapterAlbumList extends BaseAdapter {
 
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                view2.setVisibility(View.VISIBLE);
-                                view2.setTag(1);
+                                view.setVisibility(View.VISIBLE);
+                                view.setTag(1);
                             }
 
                             @Override
@@ -257,7 +253,7 @@ public class AdapterAlbumList extends BaseAdapter {
                         });
                         aa.setDuration(500);
                         aa.setFillAfter(false);
-                        view2.startAnimation(aa);
+                        view.startAnimation(aa);
                     }
                 }
 

@@ -154,7 +154,7 @@ public class AdapterViewPager extends PagerAdapter {
             }
         };
 
-        ImageLoader.ImageContainer imageContainer = mImageLoader.get(Utils.getHeadUrl(url, Utils.ImageSizeMode.original), imageListener);
+        mImageLoader.get(Utils.getHeadUrl(url, Utils.ImageSizeMode.original), imageListener);
     }
 
 }

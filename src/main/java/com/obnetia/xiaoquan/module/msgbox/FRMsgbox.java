@@ -163,20 +163,20 @@ public class FRMsgbox extends BaseFROld {
     }
 
     private void switchContent(int type) {
-        BaseFROld trans = mFragments.get(type);
-        if (trans == null) {
+        BaseFROld fragment = mFragments.get(type);
+        if (fragment == null) {
             initFragment(type);
-            trans = mFragments.get(type);
+            fragment = mFragments.get(type);
         }
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        if (mShowFragment != trans) {
+        if (mShowFragment != fragment) {
             mShowFragment.frPause();
-            if (!trans.isAdded()) {
-                transaction.hide(mShowFragment).add(R.id.msgbox_content, trans).commitAllowingStateLoss();
+            if (!fragment.isAdded()) {
+                transaction.hide(mShowFragment).add(R.id.msgbox_content, fragment).commitAllowingStateLoss();
             } else {
-                transaction.hide(mShowFragment).show(trans).commitAllowingStateLoss();
+                transaction.hide(mShowFragment).show(fragment).commitAllowingStateLoss();
             }
-            mShowFragment = trans;
+            mShowFragment = fragment;
 
             if (!mShowFragment.isCreate()) {
                 mShowFragment.setIsCreate(true);

@@ -107,7 +107,7 @@ public class FRMyMessage extends BaseFROld {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (totalItemCount <= 0 && mFooterView != null) {
-                    mFooterView.setState(4);
+                    mFooterView.setState(XFooterView.STATE_NO_MY_MSG);
                 }
 
                 if (totalItemCount > visibleItemCount + 3) {
@@ -120,8 +120,8 @@ public class FRMyMessage extends BaseFROld {
             }
         });
         View footer_view = getActivity().getLayoutInflater().inflate(R.layout.refresh_footer_view, mListView, false);
-        mFooterView = (XFooterView) UIUtil.retrieveView(footer_view, R.id.footer);
-        mFooterView.setState(0);
+        mFooterView = UIUtil.retrieveView(footer_view, R.id.footer);
+        mFooterView.setState(XFooterView.STATE_LOADING);
         mListView.addFooterView(footer_view);
     }
 

@@ -106,8 +106,8 @@ public class FRSysMessage extends BaseFROld {
         }
 
         View footerView = getActivity().getLayoutInflater().inflate(R.layout.refresh_footer_view, mListView, false);
-        mFooterView = (XFooterView) UIUtil.retrieveView(footerView, R.id.footer);
-        mFooterView.setState(5);
+        mFooterView = UIUtil.retrieveView(footerView, R.id.footer);
+        mFooterView.setState(XFooterView.STATE_NO_SYS_MSG);
         mListView.addFooterView(footerView);
 
         showProgressDialog();
