@@ -206,8 +206,8 @@ public class ACUserProfile extends BaseAC {
 
         //页脚
         View footerView = getLayoutInflater().inflate(R.layout.refresh_footer_view, mListView, false);
-        mFooterView = (XFooterView) UIUtil.retrieveView(footerView, R.id.footer);
-        mFooterView.setState(0);
+        mFooterView = UIUtil.retrieveView(footerView, R.id.footer);
+        mFooterView.setState(XFooterView.STATE_LOADING);
         mListView.addFooterView(footerView);
     }
 
@@ -507,7 +507,7 @@ public class ACUserProfile extends BaseAC {
 
                                                                     helper.setImageResource(R.id.voteup_icon, R.drawable.ic_like_2);
                                                                     helper.setTextColorRes(R.id.voteup_num, R.color.text_color_base);
-                                                                    item.setMyvote(item.isMyvote() ? false : true);
+                                                                    item.setMyvote(!item.isMyvote());
                                                                     if (item.getVoteup_num() > 0) {
                                                                         item.setVoteup_num(item.getVoteup_num() - 1);
                                                                     }
@@ -673,9 +673,9 @@ public class ACUserProfile extends BaseAC {
         });
     }
 
-    protected void imageBrower(int position, ArrayList<String> urls2, String type) {
+    protected void imageBrower(int position, ArrayList<String> urls, String type) {
         Intent intent = new Intent(ACUserProfile.this, ImagePagerActivity.class);
-        intent.putExtra("image_urls", urls2);
+        intent.putExtra("image_urls", urls);
         intent.putExtra("image_index", position);
         intent.putExtra("image_type", type);
         startActivity(intent);

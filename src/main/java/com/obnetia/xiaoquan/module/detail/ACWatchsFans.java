@@ -136,8 +136,8 @@ public class ACWatchsFans extends BaseAC {
             }
         });
         View footer = getLayoutInflater().inflate(R.layout.refresh_footer_view, mListView, false);
-        mFooterView = (XFooterView) UIUtil.retrieveView(footer, R.id.footer);
-        mFooterView.setState(0);
+        mFooterView = UIUtil.retrieveView(footer, R.id.footer);
+        mFooterView.setState(XFooterView.STATE_LOADING);
         mListView.addFooterView(footer);
     }
 
@@ -206,7 +206,7 @@ public class ACWatchsFans extends BaseAC {
                                 helper.setText(R.id.user_school, mSchoolData.get(String.valueOf(item.getSchool())).getName());
                                 if (item.isFollowing()) {
                                     helper.setText(R.id.action_btn, "已关注");
-                                    Button followBtn = (Button)helper.getView(R.id.action_btn);
+                                    Button followBtn = helper.getView(R.id.action_btn);
                                     followBtn.setBackgroundResource(R.drawable.followbg_1);
                                     helper.setTextColor(R.id.action_btn, getResources().getColor(R.color.text_color_grey));
                                     Drawable drawable = getResources().getDrawable(R.drawable.follow_icon_2);
@@ -216,7 +216,7 @@ public class ACWatchsFans extends BaseAC {
                                 }
                                 else {
                                     helper.setText(R.id.action_btn, "关  注");
-                                    Button followBtn = (Button)helper.getView(R.id.action_btn);
+                                    Button followBtn = helper.getView(R.id.action_btn);
                                     helper.setTextColor(R.id.action_btn, getResources().getColor(R.color.text_color_blue));
                                     followBtn.setBackgroundResource(R.drawable.followbg_2);
                                     Drawable drawable = getResources().getDrawable(R.drawable.follow_icon_1);

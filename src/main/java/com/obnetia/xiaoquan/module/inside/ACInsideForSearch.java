@@ -223,8 +223,8 @@ public class ACInsideForSearch extends BaseAC {
         });
 
         View view = getLayoutInflater().inflate(R.layout.refresh_footer_view, mListView, false);
-        mFooterView = (XFooterView) UIUtil.retrieveView(view, R.id.footer);
-        mFooterView.setState(0);
+        mFooterView = UIUtil.retrieveView(view, R.id.footer);
+        mFooterView.setState(XFooterView.STATE_LOADING);
         mListView.addFooterView(view);
     }
     private void requestData(final boolean isClear, final boolean requestTwice) {
@@ -291,7 +291,7 @@ public class ACInsideForSearch extends BaseAC {
                                 } else {
                                     if (mFooterView != null && !mFooterView.isShown()) {
                                         mFooterView.show();
-                                        mFooterView.setState(0);
+                                        mFooterView.setState(XFooterView.STATE_LOADING);
                                     }
                                     if (requestTwice) {
                                         new Handler().postDelayed(new Runnable() {
@@ -356,7 +356,7 @@ public class ACInsideForSearch extends BaseAC {
                                                                     doVote(false, item.getId());
                                                                     helper.setImageResource(R.id.voteup_icon, R.drawable.ic_like_2);
                                                                     helper.setTextColorRes(R.id.voteup_num, R.color.text_color_base);
-                                                                    item.setMyvote(item.isMyvote() ? false : true);
+                                                                    item.setMyvote(!item.isMyvote());
                                                                     if (item.getVoteup_num() > 0) {
                                                                         item.setVoteup_num(item.getVoteup_num() - 1);
                                                                     }
@@ -451,7 +451,7 @@ public class ACInsideForSearch extends BaseAC {
                                                 } else if (size > 1) {
                                                     helper.setVisible(R.id.pics_grid, true);
                                                     helper.setVisible(R.id.one_pic, false);
-                                                    IndexGridView picsGrid = (IndexGridView) helper.getView(R.id.pics_grid);
+                                                    IndexGridView picsGrid = helper.getView(R.id.pics_grid);
                                                     if (size == 4) {
                                                         picsGrid.setNumColumns(2);
                                                     } else {
@@ -494,8 +494,8 @@ public class ACInsideForSearch extends BaseAC {
                                                     helper.setOnClickListener(R.id.user_name, profileListener);
                                                     helper.setOnClickListener(R.id.user_face, profileListener);
                                                 } else {
-                                                    helper.setOnClickListener(R.id.user_name, (View.OnClickListener) null);
-                                                    helper.setOnClickListener(R.id.user_face, (View.OnClickListener) null);
+                                                    helper.setOnClickListener(R.id.user_name, null);
+                                                    helper.setOnClickListener(R.id.user_face, null);
                                                 }
                                                 if (TextUtils.isEmpty(user.getFace())) {
                                                     helper.setVisible(R.id.user_face, false);

@@ -182,8 +182,8 @@ public class FRInside extends BaseFROld {
         });
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.refresh_footer_view, mListView, false);
-        mFooterView = (XFooterView) UIUtil.retrieveView(view, R.id.footer);
-        mFooterView.setState(0);
+        mFooterView = UIUtil.retrieveView(view, R.id.footer);
+        mFooterView.setState(XFooterView.STATE_LOADING);
         mListView.addFooterView(view);
     }
 
@@ -246,7 +246,7 @@ public class FRInside extends BaseFROld {
                                 } else {
                                     if (mFooterView != null && !mFooterView.isShown()) {
                                         mFooterView.show();
-                                        mFooterView.setState(0);
+                                        mFooterView.setState(XFooterView.STATE_LOADING);
                                     }
                                 }
                                 if (mAdapter == null) {
@@ -441,8 +441,8 @@ public class FRInside extends BaseFROld {
                     helper.setOnClickListener(R.id.user_name, profileListener);
                     helper.setOnClickListener(R.id.user_face, profileListener);
                 } else {
-                    helper.setOnClickListener(R.id.user_name, (View.OnClickListener) null);
-                    helper.setOnClickListener(R.id.user_face, (View.OnClickListener) null);
+                    helper.setOnClickListener(R.id.user_name, null);
+                    helper.setOnClickListener(R.id.user_face, null);
                 }
                 if (TextUtils.isEmpty(user.getFace())) {
                     helper.setVisible(R.id.user_face, false);

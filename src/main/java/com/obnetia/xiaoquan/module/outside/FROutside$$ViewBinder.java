@@ -1,17 +1,14 @@
 package com.obnetia.xiaoquan.module.outside;
 
 import android.view.View;
-import android.widget.ListView;
 
 import butterknife.ButterKnife;
 
 import com.obnetia.xiaoquan.R;
 
-import in.srain.cube.views.ptr.PtrClassicFrameLayout;
-
-public class FROutside$$ViewBinder<T extends FROutside> implements butterknife.ButterKnife.ViewBinder<T> {
+public class FROutside$$ViewBinder<T extends FROutside> implements ButterKnife.ViewBinder<T> {
   @Override
-  public void bind(final butterknife.ButterKnife.Finder finder, final T target, Object source) {
+  public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.ptr_frame, "field 'ptrFrame'");
     target.ptrFrame = finder.castView(view, R.id.ptr_frame, "field 'ptrFrame'");

@@ -80,7 +80,7 @@ public class FROutside extends BaseFROld {
     private Map<String, OutsideModel.UserEntity> mUserData;
     private Map<String, OutsideModel.SchoolEntity> mSchoolData;
     private ArrayList<OutsideModel.ListEntity> mListData;
-    private ArrayList<OutsideModel.SlideEntity> mSideData;
+    private ArrayList<OutsideModel.SlideEntity> mSlideData;
 
     private boolean isRequest = false;
     private long stay_start_time = -1;
@@ -186,8 +186,8 @@ public class FROutside extends BaseFROld {
         });
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.refresh_footer_view, mListView, false);
-        mFooterView = (XFooterView) UIUtil.retrieveView(view, R.id.footer);
-        mFooterView.setState(0);
+        mFooterView = UIUtil.retrieveView(view, R.id.footer);
+        mFooterView.setState(XFooterView.STATE_LOADING);
         mListView.addFooterView(view);
     }
 
@@ -255,9 +255,9 @@ public class FROutside extends BaseFROld {
                         if (isClear) {//下拉刷新
                             mUserData = result.getUsers();
                             mListData = result.getList();
-                            mSideData = result.getSlide();
+                            mSlideData = result.getSlide();
                             mSchoolData = result.getSchools();
-                            setBanner(mSideData);
+                            setBanner(mSlideData);
                         } else {//加载更多
                             mListData.addAll(result.getList());
                             mUserData.putAll(result.getUsers());

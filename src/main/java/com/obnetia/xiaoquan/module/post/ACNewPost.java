@@ -2,6 +2,7 @@ package com.obnetia.xiaoquan.module.post;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -65,7 +66,7 @@ public class ACNewPost extends BaseAC implements View.OnClickListener {
     
     private int MAX_LENGTH = 180;
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -124,7 +125,7 @@ public class ACNewPost extends BaseAC implements View.OnClickListener {
             }
         });
 		if (isFeedback) {
-		    mTitle = (TextView) UIUtil.retrieveView(this, R.id.title_text);
+		    mTitle = UIUtil.retrieveView(this, R.id.title_text);
             mTitle.setText("意见反馈");
             mEditText.setHint(R.string.feedback_edit_hint);
         }
@@ -171,7 +172,7 @@ public class ACNewPost extends BaseAC implements View.OnClickListener {
         });
 		mEditText.addTextChangedListener(mTextWatcher);
 		
-		mTextTips = (TextView) UIUtil.retrieveView(this, R.id.text_tips);
+		mTextTips = UIUtil.retrieveView(this, R.id.text_tips);
 		mTextTips.setText("( "+MAX_LENGTH+" )");
     }
     

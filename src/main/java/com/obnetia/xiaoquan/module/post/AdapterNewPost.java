@@ -58,7 +58,7 @@ public class AdapterNewPost extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        if(!data.get(position).equals("NA")){
+        if(!data.get(position).equals(ACNewPost.NA)){
         	LogUtil.d("SFW", "add the view " + data.get(position));
             ViewHolder vh = null;
             if (convertView == null || convertView.getTag() == null) {
