@@ -398,7 +398,7 @@ public class StubServer {
         int w = small ? 160 : 480, h = small ? 160 : 360;
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(new Color(0x404040 | (id.hashCode() & 0xbfbfbf)));
+        g.setColor(new Color(0x202020 | (id.hashCode() * 0x9e3779b9 & 0xbfbfbf)));
         g.fillRect(0, 0, w, h);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
